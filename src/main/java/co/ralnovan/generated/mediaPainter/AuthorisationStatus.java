@@ -1,0 +1,8 @@
+package co.ralnovan.generated.mediaPainter;
+
+/**
+ * Reordering these constants changes each one's ordinal().
+ */
+public enum AuthorisationStatus {
+    AUTHORISED;
+}

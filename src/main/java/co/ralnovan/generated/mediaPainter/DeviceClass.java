@@ -1,0 +1,9 @@
+package co.ralnovan.generated.mediaPainter;
+
+/**
+ * Reordering these constants changes each one's ordinal().
+ */
+public enum DeviceClass {
+    PHONE,
+    TABLET;
+}

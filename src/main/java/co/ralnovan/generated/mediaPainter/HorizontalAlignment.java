@@ -1,0 +1,10 @@
+package co.ralnovan.generated.mediaPainter;
+
+/**
+ * Reordering these constants changes each one's ordinal().
+ */
+public enum HorizontalAlignment {
+    LEFT,
+    CENTRE,
+    RIGHT;
+}

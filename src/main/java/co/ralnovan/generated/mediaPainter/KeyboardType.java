@@ -1,0 +1,12 @@
+package co.ralnovan.generated.mediaPainter;
+
+/**
+ * Reordering these constants changes each one's ordinal().
+ */
+public enum KeyboardType {
+    DEFAULT,
+    EMAILADDRESS,
+    PASSWORD,
+    NUMERIC,
+    PHONE;
+}

@@ -1,0 +1,6 @@
+package co.ralnovan.generated.mediaPainter;
+
+public abstract class MarketDataInterface {
+    // abstract class static method
+    public static native String getStoresCacheFilePath();
+}
