@@ -50,10 +50,10 @@ done
 # bare (R.id.x) in a file of that package.
 SRC=("$MAIN/java" "$BASE/stubs/java")
 while read -r pkg; do PKGS+=("$pkg"); done < <(
-  { grep -rhoE '^import +([a-z][a-z0-9_]*\.)+R\b' "${SRC[@]}" | sed -E 's/^import +//; s/\.R$//'
-    grep -rhoE '\b([a-z][a-z0-9_]*\.)+R\.[a-z]+\.' "${SRC[@]}" | sed -E 's/\.R\.[a-z]+\.$//' | grep -vx android
-    grep -rlE '(^|[^.A-Za-z0-9_])R\.[a-z]+\.' "${SRC[@]}" | xargs grep -LE '^import +([a-z][a-z0-9_]*\.)+R\b' |
-      xargs -r sed -n 's/^package \([a-z0-9_.]*\).*/\1/p'
+  { grep -rhoE '^import +([a-z][a-z0-9_]*\.)+R\b' "${SRC[@]}" | sed -E 's/^import +//; s/\.R$//' || true
+    grep -rhoE '\b([a-z][a-z0-9_]*\.)+R\.[a-z]+\.' "${SRC[@]}" | sed -E 's/\.R\.[a-z]+\.$//' | grep -vx android || true
+    grep -rlE '(^|[^.A-Za-z0-9_])R\.[a-z]+\.' "${SRC[@]}" | xargs -r grep -LE '^import +([a-z][a-z0-9_]*\.)+R\b' |
+      xargs -r sed -n 's/^package \([a-z0-9_.]*\).*/\1/p' || true
   } | sort -u)
 
 mkdir -p "$OUT/generated-sources/r"

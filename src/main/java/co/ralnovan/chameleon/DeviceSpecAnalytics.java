@@ -349,8 +349,8 @@ public class DeviceSpecAnalytics {
                     && previewSizes.get(i).height == 720) {
                 analyticsData.put("camera_720p", true);
             }
-            if (previewSizes.get(i).width == 1920
-                    && previewSizes.get(i).height == 1080) {
+            if (previewSizes.get(i).width == 640
+                    && previewSizes.get(i).height == 480) {
                 analyticsData.put("camera_sd", true);
             }
         }

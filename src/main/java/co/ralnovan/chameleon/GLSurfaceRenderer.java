@@ -480,7 +480,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                         EGL10.EGL_MAX_PBUFFER_HEIGHT, EGL10.EGL_MAX_PBUFFER_PIXELS,
                         EGL10.EGL_MAX_PBUFFER_WIDTH, EGL10.EGL_NATIVE_RENDERABLE,
                         EGL10.EGL_NATIVE_VISUAL_ID, EGL10.EGL_NATIVE_VISUAL_TYPE,
-                        EGL10.EGL_PRESERVED_RESOURCES, EGL10.EGL_SAMPLES,
+                        0x3030, EGL10.EGL_SAMPLES, // EGL_PRESERVED_RESOURCES (no longer named in the SDK)
                         EGL10.EGL_SAMPLE_BUFFERS, EGL10.EGL_SURFACE_TYPE,
                         EGL10.EGL_TRANSPARENT_TYPE, EGL10.EGL_TRANSPARENT_RED_VALUE,
                         EGL10.EGL_TRANSPARENT_GREEN_VALUE, EGL10.EGL_TRANSPARENT_BLUE_VALUE,

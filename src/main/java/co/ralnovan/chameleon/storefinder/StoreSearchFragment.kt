@@ -34,7 +34,9 @@ import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion
 
 import java.util.UUID
 
-import kotlinx.android.synthetic.main.store_search_fragment.view.noResultsFoundMessage
+// The no-results message inside store_search_fragment's layout
+private val View.noResultsFoundMessage: TextView
+    get() = findViewById(R.id.noResultsFoundMessage)
 
 class StoreSearchFragment : Fragment(), SearchResultsListAdapter.OnStoreClickListener,
         OnQueryChangeListener, OnSearchListener, OnMenuItemClickListener,
@@ -111,7 +113,7 @@ class StoreSearchFragment : Fragment(), SearchResultsListAdapter.OnStoreClickLis
             it.setOnMenuItemClickListener(this)
             it.setOnFocusChangeListener(this)
             searchResultsAdapter = SearchResultsListAdapter()
-            searchResultsAdapter.setOnStoreClickListener(this)
+            searchResultsAdapter.onStoreClickListener = this
             searchResultsList.adapter = searchResultsAdapter
             searchResultsList.layoutManager = LinearLayoutManager(context)
             searchResultsList.visibility = View.GONE
@@ -161,7 +163,7 @@ class StoreSearchFragment : Fragment(), SearchResultsListAdapter.OnStoreClickLis
     private val isInFullScreenSearchMode: Boolean
     get() = searchResultsList.visibility == View.VISIBLE
 
-    fun getSearchResults(): List<StoreDistance> = searchResultsAdapter.getDataSet()
+    fun getSearchResults(): List<StoreDistance> = searchResultsAdapter.dataSet
 
     /**
      * True when any filter is selected or the query contains non-whitespace text.
@@ -273,7 +275,7 @@ class StoreSearchFragment : Fragment(), SearchResultsListAdapter.OnStoreClickLis
         }
         // The adapter is updated only while the fragment is attached to an activity.
         if(activity?.applicationContext != null) {
-            searchResultsAdapter.setDataSet(storeList)
+            searchResultsAdapter.dataSet = storeList
         }
     }
 

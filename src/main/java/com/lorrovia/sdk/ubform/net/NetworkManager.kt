@@ -24,7 +24,7 @@ import org.json.JSONObject
 /**
  * Class responsible for handling networking scenarios
  */
-open class NetworkManager : INetworkManager {
+internal open class NetworkManager : INetworkManager {
 
     // Timeout duration in milliseconds
     private val TIMEOUT_DEFAULT_REQUEST = 10000
@@ -88,7 +88,7 @@ open class NetworkManager : INetworkManager {
                            delegate: UBFeedbackForm?,
                            lorroviaInternal: LorroviaInternalInterface) {
 
-        val jsonObjReq = object : JsonObjectRequest(Request.Method.GET, RequestBuilder.endpointPassiveForm + formId,
+        val jsonObjReq = object : JsonObjectRequest(Request.Method.GET, RequestBuilder.endpointPassiveForm + formId, null,
                 Response.Listener { response ->
                     LoggingUtils.logInfoInternal("Get form $formId response: " + response.toString())
                     // Each successful fetch is cached before the callback, so a later failed fetch
@@ -110,7 +110,7 @@ open class NetworkManager : INetworkManager {
                     }
                 }) {
             @Throws(AuthFailureError::class)
-            override fun getHeaders(): Map<String, String> = RequestBuilder.headers
+            override fun getHeaders(): Map<String, String> = RequestBuilder.getHeaders()
         }
 
         // With 0 retries the form fetch gets a single 10 s attempt before the error listener falls
@@ -130,7 +130,7 @@ open class NetworkManager : INetworkManager {
         try {
             // If building the request throws JSONException, nothing is queued and the listener
             // gets no callback.
-            val request = JsonObjectRequest(Request.Method.POST, RequestBuilder.endpointPassiveFormSubmit, payload.toJsonString(),
+            val request = JsonObjectRequest(Request.Method.POST, RequestBuilder.endpointPassiveFormSubmit, JSONObject(payload.toJsonString()),
                     Response.Listener { response ->
                         listener?.onSuccess(payload.id, null)
 
@@ -218,7 +218,7 @@ open class NetworkManager : INetworkManager {
     }
 
     private fun submitScreenshotChunk(payload: JSONObject, context: Context) {
-        val screenshotRequest = JsonObjectRequest(Request.Method.POST, RequestBuilder.endpointPassiveFormSubmit, payload.toString(),
+        val screenshotRequest = JsonObjectRequest(Request.Method.POST, RequestBuilder.endpointPassiveFormSubmit, payload,
                 Response.Listener { LoggingUtils.logInfoInternal("Submit screenshot succeed: $payload") },
                 Response.ErrorListener { error -> LoggingUtils.logErrorPublic("Submit screenshot failed: $error") })
 

@@ -161,7 +161,7 @@ internal object RequestBuilder {
                 val response = super.parseNetworkResponse(networkResponse)
                 // An unmodified (cached) response is handed on with an empty body
                 if (response.isSuccess && networkResponse.notModified) {
-                    response.result.body = JSONArray()
+                    response.result!!.body = JSONArray()
                 }
                 return response
             }

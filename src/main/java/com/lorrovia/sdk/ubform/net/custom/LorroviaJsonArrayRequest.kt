@@ -16,10 +16,10 @@ internal open class LorroviaJsonArrayRequest(
     errorListener: Response.ErrorListener
 ) : Request<LorroviaJsonArrayResponse>(method, url, errorListener) {
 
-    override fun onFinish() {
-        super.onFinish()
-        // Dropping the listener once the request finishes means a late or cancelled delivery calls
-        // nothing and the request holds no reference to it.
+    override fun cancel() {
+        super.cancel()
+        // Dropping the listener once the request is cancelled means a late delivery calls nothing
+        // and the request holds no reference to it.
         mListener = null
     }
 
@@ -37,7 +37,7 @@ internal open class LorroviaJsonArrayRequest(
                 bodyJArray = JSONArray(jsonString)
             }
 
-            val ubResponse = LorroviaJsonArrayResponse(networkResponse.headers, bodyJArray)
+            val ubResponse = LorroviaJsonArrayResponse(networkResponse.headers.orEmpty(), bodyJArray)
 
             Response.success(ubResponse, HttpHeaderParser.parseCacheHeaders(networkResponse))
 

@@ -16,10 +16,10 @@ internal open class LorroviaJsonRequest(
     errorListener: Response.ErrorListener
 ) : Request<LorroviaJsonResponse>(method, url, errorListener) {
 
-    override fun onFinish() {
-        super.onFinish()
-        // Clearing the listener after finish stops any later delivery from reaching it and
-        // releases the reference the request held.
+    override fun cancel() {
+        super.cancel()
+        // Clearing the listener on cancel stops any later delivery from reaching it and releases
+        // the reference the request held.
         mListener = null
     }
 
@@ -36,7 +36,7 @@ internal open class LorroviaJsonRequest(
                 bodyJObject = JSONObject(jsonString)
             }
 
-            val newUbResponse = LorroviaJsonResponse(networkResponse.headers, bodyJObject)
+            val newUbResponse = LorroviaJsonResponse(networkResponse.headers.orEmpty(), bodyJObject)
 
             Response.success(newUbResponse, HttpHeaderParser.parseCacheHeaders(networkResponse))
 
