@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -38,27 +36,19 @@ import co.ralnovan.generated.mediaPainter.WebDelegate;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    @Before
-    public void resetEngine() {
-        NativeEngine.reset();
-    }
 
     @Test
     public void launcherActivityBootsThePainterAndHandsOverAPendingDeepLink() {
         MainApplication app = MainApplication.getInstance();
         app.setOpenURL("visualiser://share/project-1");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppRun.start();
 
         ProgressBar progress = activity.findViewById(R.id.splashProgressBar);
         assertEquals(100, progress.getProgress());
