@@ -1,0 +1,54 @@
+package co.ralnovan.chameleon.delegates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.ralnovan.chameleon.AppRun;
+import co.ralnovan.chameleon.MainActivity;
+import co.ralnovan.engine.MediaPainterStandIn;
+import co.ralnovan.engine.NativeEngine;
+import co.ralnovan.engine.RendererStandIn;
+import co.ralnovan.generated.mediaPainter.NavigationDelegate;
+import co.ralnovan.generated.mediaPainter.PaintCalculatorDelegate;
+import co.ralnovan.generated.mediaPainter.PermissionsDelegate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @Test
+    public void closeApplicationShutsTheRendererDownTerminatesThePainterAndFinishes() {
+        MainActivity activity = AppRun.start();
+
+        AppRun.delegate(NavigationDelegate.class).closeApplication();
+        AppRun.idle();
+
+        assertEquals("requestShutdown", NativeEngine.standIn(RendererStandIn.class).calls.get(1).method);
+        assertTrue(NativeEngine.standIn(MediaPainterStandIn.class).isTerminated());
+        assertTrue(activity.isFinishing());
+        for (Class<?> type : new Class<?>[] {NavigationDelegate.class, PermissionsDelegate.class,
+                PaintCalculatorDelegate.class}) {
+            assertNull(type.getSimpleName(), NativeEngine.delegate(type));
+        }
+    }
+
+    @Test
+    public void closeApplicationClosesTheLatestActivity() {
+        ActivityController<MainActivity> controller = AppRun.startController();
+        MainActivity first = controller.get();
+        MainActivity second = controller.recreate().get();
+        AppRun.idle();
+
+        AppRun.delegate(NavigationDelegate.class).closeApplication();
+        AppRun.idle();
+
+        assertTrue(second.isFinishing());
+        assertFalse(first.isFinishing());
+    }
+}
