@@ -308,6 +308,9 @@ public class MediaPainter extends BootNotificationHandler {
         calculator.terminate();
         calculator = null;
 
+        nixColorSensor.terminate();
+        nixColorSensor = null;
+
         logging = null;
     }
 
