@@ -462,10 +462,9 @@ public class CameraUtils {
 				return 1; // Return some error
 			}
 
-			// Resize the jpeg to the device's desired photo resolution
-			CameraUtils.resizeJpegWithExif( jpegFile.getAbsolutePath(), nativeFile.getAbsolutePath() );
-
-			return 0;
+			// Resize the jpeg to the device's desired photo resolution; a picture that can't be
+			// resized is a failure
+			return CameraUtils.resizeJpegWithExif( jpegFile.getAbsolutePath(), nativeFile.getAbsolutePath() ) ? 0 : 1;
 		}
 
 		@Override
