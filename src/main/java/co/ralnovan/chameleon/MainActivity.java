@@ -75,6 +75,7 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
     private PhotoHandler mPhotoHandler;
 
     private MediaPlayer mMoviePlayer;
+    private Surface mMovieSurface;
     private boolean mSingleFrameMode;
 
     // A preview that ran when the activity paused is restarted on the first frame after resuming.
@@ -250,9 +251,10 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
     public void startMoviePlayer(String uri, SurfaceTexture surfTexture) {
         final VideoCapture videoCapture = VideoCapture.sSingleton.get();
         final MediaPlayer player = new MediaPlayer();
+        final Surface surface = new Surface(surfTexture);
         try {
             player.setDataSource(uri);
-            player.setSurface(new Surface(surfTexture));
+            player.setSurface(surface);
             surfTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
                 public void onFrameAvailable(SurfaceTexture surfaceTexture) {
@@ -270,11 +272,13 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
         } catch (IOException | RuntimeException e) {
             Crashlytics.log(Log.DEBUG, TAG, "startMoviePlayer : can't play " + uri + ": " + e);
             player.release();
+            surface.release();
             videoCapture.playbackStarted(false, 0, 0, 0);
             destroyMovieTexture(false);
             return;
         }
         mMoviePlayer = player;
+        mMovieSurface = surface;
         player.start();
         videoCapture.playbackStarted(true, player.getVideoWidth(), player.getVideoHeight(), player.getDuration() * 1000L);
         if (mSingleFrameMode) {
@@ -292,6 +296,8 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
         }
         mMoviePlayer.release();
         mMoviePlayer = null;
+        mMovieSurface.release();
+        mMovieSurface = null;
         destroyMovieTexture(true);
     }
 
