@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +28,9 @@ import java.util.Map;
  * MainApplication from the manifest and takes MainActivity through create, start and resume; the
  * main looper is then idled so the stand-in's boot finishes. Prints the boot, whether
  * mediaPainterInitComplete ran and the registered delegates, and saves the window to
- * target/screenshot.png (native graphics, so the pixels are real).
+ * target/screenshot.png (Robolectric's default graphics mode, which runs on Arm and x86 alike).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     @Test
     public void start() throws IOException {
