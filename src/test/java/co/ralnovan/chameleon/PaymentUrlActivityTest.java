@@ -105,20 +105,7 @@ public class PaymentUrlActivityTest {
     }
 
     @Test
-    public void paymentReturnCompletesTheRedirect() {
-        payUpToTheRedirect(AppRun.start());
-
-        PaymentUrlActivity activity = open(view("visualiser://payment?result=back"));
-        // The checkout stand-in answers unpaid.
-        assertEquals(Collections.singletonList(false), results);
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, main.getFlags());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void returnWithoutRedirectAndOtherUrlsAreIgnored() {
+    public void onlyAPaymentReturnWithARedirectPendingCompletesIt() {
         MainActivity activity = AppRun.start();
         open(view("visualiser://payment?result=early"));
         payUpToTheRedirect(activity);
@@ -128,7 +115,12 @@ public class PaymentUrlActivityTest {
         open(new Intent(Intent.ACTION_VIEW));
         assertTrue(results.isEmpty());
 
-        open(view("visualiser://payment?result=back"));
+        PaymentUrlActivity returned = open(view("visualiser://payment?result=back"));
+        // The checkout stand-in answers unpaid.
         assertEquals(Collections.singletonList(false), results);
+        Intent main = shadowOf(returned).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, main.getFlags());
+        assertTrue(returned.isFinishing());
     }
 }
