@@ -133,8 +133,10 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
     protected void onResume() {
         super.onResume();
         mSurfaceView.onResume();
+        // The motion sensors follow the activity; a painter that closeApplication terminated has
+        // no configuration and no motion left.
         MediaPainter painter = MainApplication.getInstance().mMediaPainter;
-        if (painter != null && painter.getConfiguration() != null) {
+        if (painter.getConfiguration() != null) {
             painter.startMotion();
         }
         if (mResumePreview) {
@@ -147,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
     @Override
     protected void onPause() {
         MediaPainter painter = MainApplication.getInstance().mMediaPainter;
-        if (painter != null && painter.getConfiguration() != null) {
+        if (painter.getConfiguration() != null) {
             painter.stopMotion();
         }
         // The camera is given back while paused; the textures go with the GL context.
