@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import co.ralnovan.generated.mediaPainter.DjinniIdealIssuer;
 import co.ralnovan.generated.mediaPainter.DjinniPaymentMethod;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentUrlActivityTest {
@@ -80,11 +77,7 @@ public class PaymentUrlActivityTest {
         PaymentRequestDelegate payment = AppRun.delegate(PaymentRequestDelegate.class);
         payment.start("R100", "order-token", "http://127.0.0.1:" + merchant.getAddress().getPort() + "/api/",
                 "api-key", handler);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (methods == null && System.currentTimeMillis() < deadline) {
-            ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
-            AppRun.idle();
-        }
+        AppRun.idleUntil(() -> methods != null);
         DjinniPaymentMethod ideal = methods.get(0);
         ArrayList<DjinniIdealIssuer> issuers = new ArrayList<>(Collections.singletonList(
                 new DjinniIdealIssuer((short) 0, "1", "Bank", "", true)));

@@ -3,13 +3,11 @@ package co.ralnovan.chameleon.delegates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import co.ralnovan.chameleon.AppRun;
 import co.ralnovan.chameleon.MainActivity;
@@ -29,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,14 +70,8 @@ public class NetworkTest {
             done.countDown();
         }
 
-        Answer await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done.await(10, TimeUnit.MILLISECONDS)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (System.currentTimeMillis() > end) {
-                    fail("no answer");
-                }
-            }
+        Answer await() {
+            AppRun.idleUntil(() -> done.getCount() == 0);
             return this;
         }
     }
