@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Plays the GL thread of a GLSurfaceView: no thread or EGL context is made. The surface counts as
  * created as soon as the renderer is set (onSurfaceCreated is posted), it gets its size when the
  * view is laid out (onSurfaceChanged), and queued events and requested frames run on the main
- * looper, in order. The GL10 handed to the renderer draws nothing and names itself in glGetString.
+ * looper, in order, the events before a pending frame. The GL10 handed to the renderer draws
+ * nothing and names itself in glGetString.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceViewStandIn extends ShadowSurfaceView {
@@ -41,7 +42,11 @@ public class ShadowGLSurfaceViewStandIn extends ShadowSurfaceView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private GLSurfaceView.Renderer renderer;
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
-    private boolean framePending;
+    private volatile boolean framePending;
+    private final Runnable frame = () -> {
+        framePending = false;
+        renderer.onDrawFrame(GL);
+    };
     private int width;
     private int height;
 
@@ -72,9 +77,14 @@ public class ShadowGLSurfaceViewStandIn extends ShadowSurfaceView {
         return renderMode;
     }
 
+    /** As on the GL thread, queued events run before the pending frame. */
     @Implementation
     protected void queueEvent(Runnable event) {
         mainHandler.post(event);
+        if (framePending) {
+            mainHandler.removeCallbacks(frame);
+            mainHandler.post(frame);
+        }
     }
 
     /** Requests made while a frame is pending are served by that frame. */
@@ -82,10 +92,7 @@ public class ShadowGLSurfaceViewStandIn extends ShadowSurfaceView {
     protected void requestRender() {
         if (renderer != null && !framePending) {
             framePending = true;
-            mainHandler.post(() -> {
-                framePending = false;
-                renderer.onDrawFrame(GL);
-            });
+            mainHandler.post(frame);
         }
     }
 

@@ -354,6 +354,10 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
     void stopVideoRecord() {
         Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "stopVideoRecord : Called");
         mRecordingEnabled = false;
+        // An encoder that ended the session by itself leaves nothing to stop on the next frame.
+        if (!mVideoEncoder.isRecording()) {
+            mRecordingStatus = RECORDING_OFF;
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import android.view.Surface;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
+import co.ralnovan.chameleon.delegates.GestureRecordPlayback;
 import co.ralnovan.chameleon.delegates.VideoCapture;
 import co.ralnovan.chameleon.storefinder.StoreFinderActivity;
 import co.ralnovan.chameleon.util.IntentRequest;
@@ -121,6 +122,8 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
         mSurfaceView.setRenderer(mSurfaceRenderer);
         mSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
+        // Gesture record and playback is built with each activity, which it keeps weakly.
+        new GestureRecordPlayback(this);
         MainApplication app = MainApplication.getInstance();
         app.onMediaPainterActivityCreated(this);
         // A recreated activity joins a painter that has already booted.
@@ -514,6 +517,7 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
                             public void run() {
                                 MainApplication.getInstance().mMediaPainter.terminate();
                                 finish();
+                                android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         });
                     }
@@ -574,9 +578,8 @@ public class MainActivity extends AppCompatActivity implements IMediaPainterActi
                 answerPhotoSelection(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
                 break;
             case REQUEST_STORE_FINDER:
-                if (resultCode == Activity.RESULT_OK) {
-                    painter.getStoreLocator().hideMap();
-                }
+                // Left with its back button or the Back key, the finder's map is gone either way.
+                painter.getStoreLocator().hideMap();
                 break;
         }
     }

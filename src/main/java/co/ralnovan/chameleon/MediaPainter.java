@@ -6,7 +6,6 @@ import android.widget.ProgressBar;
 
 import co.ralnovan.chameleon.delegates.AnalyticsProxy;
 import co.ralnovan.chameleon.delegates.Dialog;
-import co.ralnovan.chameleon.delegates.GestureRecordPlayback;
 import co.ralnovan.chameleon.delegates.Localisation;
 import co.ralnovan.chameleon.delegates.Logging;
 import co.ralnovan.chameleon.delegates.Motion;
@@ -74,8 +73,6 @@ public class MediaPainter extends BootNotificationHandler {
     private StoreLocator storeLocator;
 
     private PaintCalculator calculator;
-
-    private GestureRecordPlayback gestureRecordPlayback;
 
     /**
      * Held weakly so this object does not keep a finished activity alive. get() returns null once
@@ -161,7 +158,6 @@ public class MediaPainter extends BootNotificationHandler {
         nixColorSensor = new NixColorSensor(activity.getActivity(), activity.getPermissionRequests(), activity.getIntentRequests(), new SurfaceViewInvokable(activity.getSurfaceView()));
         storeLocator = new StoreLocator(activity);
         calculator = new PaintCalculator(activity);
-        gestureRecordPlayback = new GestureRecordPlayback(activity);
 
         // Runs after every delegate exists, so the native side can reach them.
         InitailiseAssets(activity.getActivity().getAssets());

@@ -268,10 +268,13 @@ public class VideoCapture extends VideoCaptureDelegate {
     }
 
     /**
-     * Called by the video encoder once the movie file is finished, or when recording failed.
+     * Called by the video encoder once the movie file is finished, or when recording failed. A
+     * session the encoder ended by itself ends the renderer's recording too.
      */
     public static void handleRecordingSessionTermination(boolean success) {
-        sSingleton.get().mInterface.videoRecordingSessionCompleted(success);
+        VideoCapture videoCapture = sSingleton.get();
+        videoCapture.activity.get().stopVideoRecord();
+        videoCapture.mInterface.videoRecordingSessionCompleted(success);
     }
 
     /**

@@ -94,6 +94,7 @@ public class VideoEncoderThread implements Runnable {
     private int mTextureId;
     private int mWidth;
     private int mHeight;
+    private boolean mSessionSuccess;
 
     /**
      * Starts the encoder thread and the recording. Does nothing while a recording runs.
@@ -163,8 +164,11 @@ public class VideoEncoderThread implements Runnable {
         float[] transform = new float[16];
         surfaceTexture.getTransformMatrix(transform);
         long timestamp = surfaceTexture.getTimestamp();
-        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
-                (int) (timestamp >> 32), (int) timestamp, transform));
+        if (!handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
+                (int) (timestamp >> 32), (int) timestamp, transform))) {
+            // The thread is ending: the frame is dropped and its permit given back.
+            mSemaphore.release();
+        }
     }
 
     @Override
@@ -186,6 +190,8 @@ public class VideoEncoderThread implements Runnable {
             mRunning = false;
             mHandler = null;
         }
+        // Reported once the thread is done, so a recording started in answer begins afresh.
+        VideoCapture.handleRecordingSessionTermination(mSessionSuccess);
     }
 
     private void handle(Message msg) {
@@ -350,7 +356,8 @@ public class VideoEncoderThread implements Runnable {
     }
 
     /**
-     * Releases everything, reports the session's end and ends the thread.
+     * Releases everything and ends the thread once the frames already queued have given back their
+     * permits; run() then reports the session's end.
      */
     private void finish(boolean success) {
         try {
@@ -375,7 +382,7 @@ public class VideoEncoderThread implements Runnable {
         mEncoder = null;
         mInputSurface = null;
         mMuxer = null;
-        VideoCapture.handleRecordingSessionTermination(success);
-        Looper.myLooper().quit();
+        mSessionSuccess = success;
+        Looper.myLooper().quitSafely();
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.os.Environment;
 
 import co.ralnovan.chameleon.AppRun;
+import co.ralnovan.chameleon.MainActivity;
 import co.ralnovan.engine.GestureRecordPlaybackStandIn;
 import co.ralnovan.engine.NativeEngine;
 import co.ralnovan.generated.mediaPainter.GestureRecordPlaybackDelegate;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureRecordPlaybackTest {
@@ -88,5 +90,17 @@ public class GestureRecordPlaybackTest {
         assertFalse(gestures.getRecordingEnabled());
         assertEquals("", gestures.getPlaybackGestures());
         assertEquals("", gestures.getTimeToRecord());
+    }
+
+    @Test
+    public void playbackReadsItsFileAfterTheActivityIsRecreated() throws IOException {
+        grantRead();
+        writeFiles();
+        ActivityController<MainActivity> controller = AppRun.startController();
+        controller.recreate();
+        AppRun.idle();
+        System.gc();
+
+        assertEquals("tap 1 2\nswipe 3 4\n", AppRun.delegate(GestureRecordPlaybackDelegate.class).getPlaybackGestures());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
+
 import co.ralnovan.chameleon.AppRun;
 import co.ralnovan.chameleon.MainActivity;
 import co.ralnovan.engine.MediaPainterStandIn;
@@ -18,12 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
     @Test
-    public void closeApplicationShutsTheRendererDownTerminatesThePainterAndFinishes() {
+    public void closeApplicationShutsTheRendererDownTerminatesThePainterAndEndsTheProcess() {
         MainActivity activity = AppRun.start();
 
         AppRun.delegate(NavigationDelegate.class).closeApplication();
@@ -32,6 +35,7 @@ public class NavigationTest {
         assertEquals("requestShutdown", NativeEngine.standIn(RendererStandIn.class).calls.get(1).method);
         assertTrue(NativeEngine.standIn(MediaPainterStandIn.class).isTerminated());
         assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         for (Class<?> type : new Class<?>[] {NavigationDelegate.class, PermissionsDelegate.class,
                 PaintCalculatorDelegate.class}) {
             assertNull(type.getSimpleName(), NativeEngine.delegate(type));

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.InputType;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -69,8 +70,12 @@ public class TextEntryTest {
 
     /** Begins a session as the library does and returns the field it put over the GL surface. */
     private EditText begin(long handle, String text, int maxLines, KeyboardType keyboard) {
+        return begin(handle, text, maxLines, keyboard, HorizontalAlignment.LEFT);
+    }
+
+    private EditText begin(long handle, String text, int maxLines, KeyboardType keyboard, HorizontalAlignment alignment) {
         textEntry.beginEditing(handle, text, TypefaceInterface.getRegularFontFile(), "regular", 18f, 200f,
-                maxLines, ReturnKeyType.DONE, keyboard, HorizontalAlignment.LEFT);
+                maxLines, ReturnKeyType.DONE, keyboard, alignment);
         AppRun.idle();
         ViewGroup parent = (ViewGroup) activity.getSurfaceView().getParent();
         return (EditText) parent.getChildAt(parent.getChildCount() - 1);
@@ -115,6 +120,13 @@ public class TextEntryTest {
 
         assertEquals(Collections.singletonList("finishEditing(3, \"Hallway\")"), calls("finishEditing"));
         assertNull(field.getParent());
+    }
+
+    @Test
+    public void aCentredFieldLaysItsTextOutCentred() {
+        EditText field = begin(8, "Hall", 1, KeyboardType.DEFAULT, HorizontalAlignment.CENTRE);
+        place(8);
+        assertEquals(Layout.Alignment.ALIGN_CENTER, field.getLayout().getAlignment());
     }
 
     @Test

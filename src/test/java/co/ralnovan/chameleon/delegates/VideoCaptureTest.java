@@ -12,6 +12,9 @@ import android.hardware.Camera;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.os.Looper;
 import android.view.Surface;
@@ -33,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +91,18 @@ public class VideoCaptureTest {
         @Implementation
         protected void signalEndOfInputStream() {
             codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+    }
+
+    /** Counts the frames the encoder presents to its input surface. */
+    @Implements(EGLExt.class)
+    public static class ShadowCountingEGLExt {
+        static final AtomicInteger presented = new AtomicInteger();
+
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long time) {
+            presented.incrementAndGet();
+            return true;
         }
     }
 
@@ -225,16 +242,7 @@ public class VideoCaptureTest {
     @Test
     @Config(shadows = ShadowSurfaceEncoder.class)
     public void recordingSizeFollowsThePreviewAndStopsAfterSixSeconds() throws Exception {
-        List<MediaFormat> formats = new ArrayList<>();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                    }
-
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        formats.add(format);
-                    }
-                }));
+        List<MediaFormat> formats = addEncoder();
         videoCapture.startVideoPreview();
         AppRun.idle();
 
@@ -243,11 +251,7 @@ public class VideoCaptureTest {
         AppRun.idle();
         assertEquals("startVideoRecordingCompleted(true)", last("startVideoRecordingCompleted"));
         // The camera's frames, until the renderer ends the recording (it times it by the clock).
-        while (!calls().contains("videoRecordingSessionCompleted(true)") && System.currentTimeMillis() - start < 10000) {
-            activity.getSurfaceView().requestRender();
-            AppRun.idle();
-            Thread.sleep(100);
-        }
+        renderUntil(() -> calls().contains("videoRecordingSessionCompleted(true)"));
         assertTrue(System.currentTimeMillis() - start >= 6000);
         assertEquals("videoRecordingSessionCompleted(true)", last("videoRecordingSessionCompleted"));
         assertFormat(640, 480, 2000000, formats.get(0));
@@ -262,6 +266,51 @@ public class VideoCaptureTest {
         awaitEncoderThreadEnd();
         assertEquals(2, calls().stream().filter("videoRecordingSessionCompleted(true)"::equals).count());
         assertFormat(1280, 720, 4000000, formats.get(1));
+    }
+
+    @Test
+    @Config(shadows = {ShadowSurfaceEncoder.class, ShadowCountingEGLExt.class})
+    public void aRecordingThatCannotStartEndsSoTheNextOneRecords() throws Exception {
+        addEncoder();
+        videoCapture.startVideoPreview();
+        AppRun.idle();
+        // Its folder does not exist, so the movie file can't be created.
+        videoCapture.startVideoRecording(new File(activity.getFilesDir(), "missing/bad.mp4").getPath());
+        renderUntil(() -> calls().contains("videoRecordingSessionCompleted(false)"));
+
+        ShadowCountingEGLExt.presented.set(0);
+        videoCapture.startVideoRecording(new File(activity.getFilesDir(), "good.mp4").getPath());
+        renderUntil(() -> ShadowCountingEGLExt.presented.get() >= 3);
+        videoCapture.stopVideoRecording();
+        renderUntil(() -> calls().contains("videoRecordingSessionCompleted(true)"));
+        assertEquals(List.of("startVideoRecordingCompleted(true)", "videoRecordingSessionCompleted(false)",
+                "startVideoRecordingCompleted(true)", "videoRecordingSessionCompleted(true)"), calls().subList(1, 5));
+    }
+
+    /** A video encoder whose formats are kept as it is configured. */
+    private static List<MediaFormat> addEncoder() {
+        List<MediaFormat> formats = new ArrayList<>();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        formats.add(format);
+                    }
+                }));
+        return formats;
+    }
+
+    /** Camera frames, a render each, until done holds (the encoder runs on its own thread); fails after 10 s. */
+    private void renderUntil(BooleanSupplier done) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 10000);
+            activity.getSurfaceView().requestRender();
+            AppRun.idle();
+            Thread.sleep(20);
+        }
     }
 
     private static Camera.CameraInfo cameraInfo(int facing) {

@@ -82,7 +82,7 @@ public class StoreFinderActivityTest {
     }
 
     @Test
-    public void showMapOpensTheFinderAroundTheUserAndHomeHidesTheMap() {
+    public void showMapOpensTheFinderAroundTheUserAndHomeOrBackHidesTheMap() {
         open(true);
 
         LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
@@ -101,6 +101,13 @@ public class StoreFinderActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(finder).getResultIntent());
         assertEquals(1, NativeEngine.standIn(StoreLocatorStandIn.class).getHideMapCount());
+
+        // The Back key cancels the finder: the map is hidden all the same.
+        showFinder();
+        finder.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(finder).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, NativeEngine.standIn(StoreLocatorStandIn.class).getHideMapCount());
     }
 
     @Test
@@ -246,6 +253,15 @@ public class StoreFinderActivityTest {
     private void open(boolean gps) {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         main = AppRun.start();
+        showFinder();
+        ((SupportMapFragment) finder.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(readyMap -> map = readyMap);
+        AppRun.idle();
+        events();
+    }
+
+    /** The painter shows its map: the location permission is granted and the finder starts. */
+    private void showFinder() {
         AppRun.delegate(StoreLocatorDelegate.class).showMap();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -254,10 +270,6 @@ public class StoreFinderActivityTest {
         started = shadowOf(main).getNextStartedActivityForResult();
         finder = Robolectric.buildActivity(StoreFinderActivity.class, started.intent).setup().get();
         AppRun.idle();
-        ((SupportMapFragment) finder.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(readyMap -> map = readyMap);
-        AppRun.idle();
-        events();
     }
 
     /** Searches for the query and taps the first result. */
