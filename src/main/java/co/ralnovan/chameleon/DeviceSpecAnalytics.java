@@ -307,7 +307,7 @@ public class DeviceSpecAnalytics {
      * the same keys.
      */
     public void makeGLData( GL10 gl ) {
-        String exts = gl.glGetString(GL10.GL_EXTENSIONS).toLowerCase();
+        String exts = gl.glGetString(GL10.GL_EXTENSIONS).toLowerCase(Locale.ROOT);
         Log.e(TAG, exts);
         String[] extList = new String[]{ "gl_oes_compressed_etc1_rgb8_texture",
                                         "gl_oes_compressed_paletted_texture",

@@ -182,6 +182,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
             t.printStackTrace();
             VideoCapture.handlePreviewSessionTermination(false);
             requestRedraw();
+            return;
         }
         VideoCapture.handlePreviewSessionTermination(true);
         requestRedraw();

@@ -51,7 +51,8 @@ public class NoteActivity extends Activity {
         setContentView(R.layout.note_view);
 
         Bundle extras = getIntent().getExtras();
-        // With no extras the layout is shown but nothing is wired, including the done button.
+        // With no extras the layout is shown but nothing is wired, including the done button;
+        // Back then just closes it.
         if(extras == null) {
             return;
         }
@@ -230,10 +231,11 @@ public class NoteActivity extends Activity {
 
         Layout layout = noteEditText.getLayout();
 
-        // Touch coordinates are view-relative, so the scroll is added to reach layout coordinates.
-        // For example, y=200 with scrollY=50 looks up line position 250.
-        float x = lastTouchPoint.x + noteEditText.getScrollX();
-        int line = layout.getLineForVertical((int)(lastTouchPoint.y + noteEditText.getScrollY()));
+        // Touch coordinates are view-relative, so the padding is taken off and the scroll added to
+        // reach layout coordinates. For example, y=200 with no padding and scrollY=50 looks up
+        // line position 250.
+        float x = lastTouchPoint.x - noteEditText.getTotalPaddingLeft() + noteEditText.getScrollX();
+        int line = layout.getLineForVertical((int)(lastTouchPoint.y - noteEditText.getTotalPaddingTop() + noteEditText.getScrollY()));
         int offset = layout.getOffsetForHorizontal(line, x);
         noteEditText.setSelection(offset);
 
@@ -289,6 +291,10 @@ public class NoteActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        finishedEditing();
+        if (scrollView == null) {
+            super.onBackPressed();
+        } else {
+            finishedEditing();
+        }
     }
 }

@@ -129,6 +129,9 @@ public class NixDeviceScanner
         else
         {
             this.callbackRef = new WeakReference<>(callback);
+            // A running scan's timer is cancelled so it cannot end this scan early.
+            if (scanTimer != null)
+                scanTimer.cancel();
             // With the interval equal to the total, only onFinish matters; it stops the scan after
             // scanTime ms.
             scanTimer = new CountDownTimer(scanTime, scanTime)
@@ -149,6 +152,7 @@ public class NixDeviceScanner
         // The timer is cancelled even when the adapter is off, so it cannot fire later.
         if( scanTimer != null)
             scanTimer.cancel();
+        scanning = false;
 
         // If user has no adapter or it is not enabled, then stop process immediately:
         if( bluetoothAdapter == null || !bluetoothAdapter.isEnabled() )
@@ -157,7 +161,6 @@ public class NixDeviceScanner
             return;
         }
 
-            scanning = false;
             // Must be the same callback instance passed to startLeScan, or the scan is not
             // stopped.
             bluetoothAdapter.stopLeScan(scanCallback);

@@ -69,10 +69,18 @@ public class Dialog extends DialogDelegate {
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(android.content.DialogInterface alertDialog, int whichButton) {
                                 handler.dialogCancel();
-                                // The handler is told before the dialog is closed.
-                                alertDialog.cancel();
+                                // The handler is told before the dialog is closed; dismiss, so
+                                // the cancel listener below does not tell it again.
+                                alertDialog.dismiss();
                             }
                         });
+
+                // Back or a touch outside cancels too.
+                alert.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    public void onCancel(android.content.DialogInterface alertDialog) {
+                        handler.dialogCancel();
+                    }
+                });
 
                 alert.show();
             }
@@ -105,6 +113,13 @@ public class Dialog extends DialogDelegate {
                                 }
                             });
                 }
+
+                // Back or a touch outside answers "no", as the cancel button does.
+                alert.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    public void onCancel(android.content.DialogInterface alertDialog) {
+                        handler.dialogComplete("no");
+                    }
+                });
 
                 alert.show();
             }

@@ -70,10 +70,8 @@ public class GestureRecordPlayback extends GestureRecordPlaybackDelegate {
         String timeToRecord = "";
         File recordedFile = new File(Environment.getExternalStorageDirectory(), this.mGestureRecordPlaybackInterface.getRecordFilename());
         if (recordedFile.exists()) {
-            try {
-                FileInputStream stream = new FileInputStream(recordedFile);
+            try (FileInputStream stream = new FileInputStream(recordedFile)) {
                 timeToRecord = convertStreamToString(stream);
-                stream.close();
             } catch (Exception e) {
                 Crashlytics.log(Log.DEBUG, TAG,"getTimeToRecord : failed to read file");
                 e.printStackTrace();
@@ -107,9 +105,9 @@ public class GestureRecordPlayback extends GestureRecordPlaybackDelegate {
                         Environment.getExternalStorageDirectory(),
                         this.mGestureRecordPlaybackInterface.getPlaybackFilename());
                 if (playbackFile.exists()) {
-                    FileInputStream stream = new FileInputStream(playbackFile);
-                    playbackGestures = convertStreamToString(stream);
-                    stream.close();
+                    try (FileInputStream stream = new FileInputStream(playbackFile)) {
+                        playbackGestures = convertStreamToString(stream);
+                    }
                 }
             } catch (Exception e) {
                 Crashlytics.log(Log.DEBUG, TAG,"getPlaybackGestures : failed to read file");
@@ -158,10 +156,10 @@ public class GestureRecordPlayback extends GestureRecordPlaybackDelegate {
                     if (!recodingFile.exists()) {
                         recodingFile.createNewFile();
                     }
-                    FileOutputStream stream = new FileOutputStream(recodingFile);
-                    // Bytes use the platform default charset.
-                    stream.write(recorded.getBytes());
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(recodingFile)) {
+                        // Bytes use the platform default charset.
+                        stream.write(recorded.getBytes());
+                    }
                 } catch (Exception e) {
                     Crashlytics.log(Log.DEBUG, TAG,"saveRecordedGestures : Retrieve recorded gestures : Exception ");
                     e.printStackTrace();

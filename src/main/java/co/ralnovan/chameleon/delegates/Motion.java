@@ -57,6 +57,8 @@ public class Motion extends MotionDelegate implements SensorEventListener
     }
 
     public void terminate() {
+        stop();
+        orientationListener.disable();
         MotionInterface.Release();
     }
     @Override

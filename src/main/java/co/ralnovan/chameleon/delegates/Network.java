@@ -179,12 +179,12 @@ public class Network extends NetworkDelegate {
             responseHandler.setStatusCode(response.statusCode);
             responseHandler.setResponseHeaders(response.headers);
 
-            // A 304 has no body to parse as JSON, so an empty object stands in for it and the
-            // caller receives "{}".
-            if (!response.notModified)
+            // A 304, or a success with no body such as a 204, has no body to parse as JSON, so an
+            // empty object stands in for it and the caller receives "{}".
+            if (!response.notModified && response.data.length > 0)
                 return super.parseNetworkResponse(response);
 
-            // Provide an empty JSON object when a "NOT_MODIFIED" response comes back.
+            // Provide an empty JSON object when a "NOT_MODIFIED" or empty response comes back.
             return com.android.volley.Response.success(new JSONObject(),
                     HttpHeaderParser.parseCacheHeaders(response));
         }
@@ -654,7 +654,7 @@ public class Network extends NetworkDelegate {
 
             Smoke smoke = retrofit.create(Smoke.class);
 
-            Call<ResponseBody> call = smoke.downloadFile(headers, builder.getPath());
+            Call<ResponseBody> call = smoke.downloadFile(headers, builder.getFile());
 
             call.enqueue(new Callback<ResponseBody>() {
                 @Override

@@ -119,8 +119,10 @@ class NixColorSensor(val context: Context,
             // disconnected.
             fun noDevicesDiscovered() = !_discovered.any { it.value != null }
 
+            // Only while discovery is active: once it has stopped or succeeded there is nothing
+            // to advise.
             fun adviseIfNoKnownDevices() {
-                if (_connectedDevice == null && noDevicesDiscovered()) {
+                if (_discoveryCallbacks != null && _connectedDevice == null && noDevicesDiscovered()) {
                     Crashlytics.log(Log.DEBUG, TAG, " clearing ${_discovered.count().toString()} as no suitable match")
                     _discovered.forEach { it.value?.disconnect() }
                     _discovered.clear()
@@ -152,8 +154,11 @@ class NixColorSensor(val context: Context,
                                 // The first device to report ready becomes the connected one and
                                 // ends discovery. Any device ready after that is disconnected
                                 // again.
-                                _discovered[device.address] = KnownDevice(context, device, _handler, invokable, {
+                                _discovered[device.address] = KnownDevice(context, device, _handler, invokable, disconnected@{
                                     Crashlytics.log(Log.DEBUG, TAG, "${attemptId.toString()} disconnected ${device.address}")
+                                    if (attemptId != _connectionAttemptId) {
+                                        return@disconnected
+                                    }
                                     // When discovery has already stopped, the map was cleared by
                                     // onStopDiscovery and no null marker is added.
                                     if (_discoveryCallbacks != null) {

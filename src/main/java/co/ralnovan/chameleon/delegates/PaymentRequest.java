@@ -268,7 +268,7 @@ public class PaymentRequest extends PaymentRequestDelegate {
                 // -1 means no issuer is marked selected. The callback is then left uncompleted and
                 // nothing is sent.
                 short idxIssuer = -1;
-                for (short x = 0; x < availableIssuers.size(); x++) {
+                for (short x = 0; x < idealIssuers.size(); x++) {
                     if (idealIssuers.get(x).getSelected()) {
                         idxIssuer = idealIssuers.get(x).getIdx();
                         break;
@@ -399,13 +399,14 @@ public class PaymentRequest extends PaymentRequestDelegate {
 
         try {
             // The card is encrypted with this request's public key. On EncrypterException the
-            // callback is never completed and the request keeps waiting.
+            // request is cancelled, so the handler hears that the payment failed.
             String jsonCard = card.serialize(paymentRequest.getPublicKey());
             cardDetails.fillCardToken(jsonCard);
             paymentDetailsCallback.completionWithPaymentDetails(cardDetails);
         } catch (EncrypterException ex) {
             ex.printStackTrace();
             Log.e(TAG, ex.toString());
+            paymentRequest.cancel();
         }
     }
 
@@ -474,8 +475,8 @@ public class PaymentRequest extends PaymentRequestDelegate {
                     JSONObject json = new JSONObject(new String(bytes, Charset.forName("UTF-8")));
                     String authResponse = json.getString("authResponse");
                     // Case-insensitive, so a server value "Authorised" matches the AUTHORISED
-                    // status.
-                    if (authResponse.equalsIgnoreCase(payment.getPaymentStatus().toString())) {
+                    // status. A payment without a status is never verified.
+                    if (payment.getPaymentStatus() != null && authResponse.equalsIgnoreCase(payment.getPaymentStatus().toString())) {
                         resultString = "Payment is " + payment.getPaymentStatus().toString().toLowerCase(Locale.getDefault()) + " and verified.";
                         verified = true;
                     }

@@ -173,8 +173,11 @@ public class TextEntry extends TextEntryDelegate {
 
     public void updateActivity(IMediaPainterActivity activity) {
         this.activity = new WeakReference<MainActivity>(activity.getActivity());
-        // The popup and session belonged to the old window. They are dropped without notifying the
-        // native side, and the popup is recreated on the next edit.
+        // The popup and session belonged to the old window. The popup is dismissed and both are
+        // dropped without notifying the native side; the popup is recreated on the next edit.
+        if ( keyboardDummy != null ) {
+            keyboardDummy.dismiss();
+        }
         keyboardDummy = null;
         session = null;
         keyboardShown = false;

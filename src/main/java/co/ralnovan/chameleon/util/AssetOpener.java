@@ -47,21 +47,19 @@ public class AssetOpener {
 	}
 
 	public static void copyFile(String srcPath, String dstPath) {
-		try {
-			InputStream in = new FileInputStream(new File(srcPath));
+		try (InputStream in = new FileInputStream(new File(srcPath))) {
 			File outFile = new File(dstPath);
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try (OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -72,22 +70,20 @@ public class AssetOpener {
 	 * other overload.
 	 */
 	public static void copyFile(Context context, File dstPath, String srcPath) {
-		try {
-			InputStream in = context.getAssets().open(srcPath);
+		try (InputStream in = context.getAssets().open(srcPath)) {
 			File outFile = dstPath;
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int read;
-			// Copying stops at the first read that returns 0 or -1.
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try (OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				// Copying stops at the first read that returns 0 or -1.
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

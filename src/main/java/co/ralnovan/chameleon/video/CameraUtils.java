@@ -241,10 +241,9 @@ public class CameraUtils {
 		}
 		// Bitmap.compress writes no source metadata, so EXIF is copied afterwards from the source
 		// file.
-		srcImage.compress( Bitmap.CompressFormat.JPEG, 100, out );
-		try {
+		try ( out ) {
+			srcImage.compress( Bitmap.CompressFormat.JPEG, 100, out );
 			out.flush();
-			out.close();
 		} catch ( IOException e ) {
 			Crashlytics.log( Log.DEBUG, TAG, "resizeJpegWithExif : IOException " );
 			e.printStackTrace();
@@ -452,9 +451,9 @@ public class CameraUtils {
 				if ( !jpegFile.exists() ) {
 					jpegFile.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream( jpegFile );
-				fos.write( input[1] );
-				fos.close();
+				try ( FileOutputStream fos = new FileOutputStream( jpegFile ) ) {
+					fos.write( input[1] );
+				}
 			} catch ( Exception ex ) {
 				Crashlytics.log( Log.DEBUG, TAG, "AsyncPhotoTask : Exception " );
 				ex.printStackTrace();

@@ -65,7 +65,7 @@ public class DialogTest {
     }
 
     @Test
-    public void cancelAnswersNoAndAnEmptyCancelLabelGivesOneButton() {
+    public void cancelOrBackAnswersNoAndAnEmptyCancelLabelGivesOneButton() {
         dialogs.showDialog("Delete", "Delete this project?", "Delete", "Keep", answers);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("no"), answers.received);
@@ -73,6 +73,11 @@ public class DialogTest {
         dialogs.showDialog("Saved", "Your project was saved.", "OK", "", answers);
         assertEquals(View.GONE,
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+
+        // Back (or a touch outside) answers no as well.
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppRun.idle();
+        assertEquals(Arrays.asList("no", "no"), answers.received);
     }
 
     @Test
@@ -98,6 +103,10 @@ public class DialogTest {
         dialogs.showDialogPrompt("Name", "Name your project", "Hall", 20, "OK", "Cancel", answers);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 
-        assertEquals(Arrays.asList("cancel", "cancel"), answers.received);
+        dialogs.showDialogPrompt("Name", "Name your project", "Hall", 20, "OK", "Cancel", answers);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppRun.idle();
+
+        assertEquals(Arrays.asList("cancel", "cancel", "cancel"), answers.received);
     }
 }

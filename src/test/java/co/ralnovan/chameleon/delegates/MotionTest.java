@@ -92,6 +92,10 @@ public class MotionTest {
         assertFalse(listening(motion));
         controller.resume();
         assertTrue(listening(motion));
+
+        // Terminated, it leaves no sensor listener behind, the orientation listener's included.
+        ((Motion) motion).terminate();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NetworkTest {
     private HttpServer server;
     private String base;
-    /** The last request the server took: method, X-Token header and body. */
+    /** The last request the server took: method, X-Token header and body; and its query. */
     private volatile String lastRequest;
+    private volatile String lastQuery;
 
     private MainActivity activity;
     private NetworkDelegate network;
@@ -95,6 +96,7 @@ public class NetworkTest {
     private void serve(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         lastRequest = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " " + body;
+        lastQuery = exchange.getRequestURI().getQuery();
         String path = exchange.getRequestURI().getPath();
         byte[] reply = new byte[0];
         int status = 201;
@@ -158,10 +160,11 @@ public class NetworkTest {
 
         File target = new File(activity.getFilesDir(), "file.bin");
         Answer download = new Answer();
-        assertTrue(network.download(base + "/file.bin", token(), target.getPath(), download));
+        assertTrue(network.download(base + "/file.bin?v=2", token(), target.getPath(), download));
         download.await();
         assertTrue(download.succeeded);
         assertEquals(200, download.status);
+        assertEquals("v=2", lastQuery);
         assertEquals("first", download.headers.get("x-reply"));
         assertEquals("file content", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 
@@ -179,6 +182,14 @@ public class NetworkTest {
         }
 
         assertFalse(network.request("POST", base + "/echo", token(), "not json", new Answer()));
+
+        // A success with no body, such as a 201 or 204, answers "{}".
+        Answer empty = new Answer();
+        assertTrue(network.request("DELETE", base + "/gone", token(), "", empty));
+        empty.await();
+        assertTrue(empty.succeeded);
+        assertEquals(201, empty.status);
+        assertEquals("{}", empty.body);
 
         Answer head = new Answer();
         assertTrue(network.request("HEAD", base + "/echo", token(), "", head));

@@ -34,6 +34,7 @@ import co.ralnovan.generated.mediaPainter.NixColorSensorDiscoveryError;
 import com.zenvetra.nixsensor_lib.BluetoothLeService;
 import com.zenvetra.nixsensor_lib.IDeviceListener;
 import com.zenvetra.nixsensor_lib.NixDevice;
+import com.zenvetra.nixsensor_lib.NixDeviceScanner;
 import com.zenvetra.nixsensor_lib.NixScannedColor;
 
 import java.nio.charset.StandardCharsets;
@@ -191,6 +192,9 @@ public class NixColorSensorTest {
         sensor.stopDiscovery();
         AppRun.idle();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // Stopped before its timeout: nothing more is reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(List.of("started"), discovery.calls);
 
         lastSensor().edit().putString("LastNixDevice", SENSOR).commit();
         sensor.reconnectLastKnown(discovery);
@@ -206,6 +210,36 @@ public class NixColorSensorTest {
         AppRun.idle();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertNull(lastSensor().getString("LastNixDevice", null));
+    }
+
+    @Test
+    public void aNewDiscoveryFindsASensorAgainThatTheLastOneLetGo() throws Exception {
+        sensor.startDiscovery(discovery);
+        AppRun.idle();
+        advertise(SENSOR, "Nix Mini 2");
+        AppRun.idle();
+        sensor.startDiscovery(discovery);
+        AppRun.idle();
+        // The first attempt's connection ends (locked) while the second one scans.
+        playSensor(SENSOR, new byte[] {90});
+        await(() -> ShadowLog.getLogsForTag("++ NIXDevice").stream()
+                .anyMatch(log -> log.msg.equals(" advised disconnected " + SENSOR)));
+
+        advertise(SENSOR, "Nix Mini 2");
+        AppRun.idle();
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(SENSOR)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aScanStartedAgainRunsItsOwnTime() {
+        NixDeviceScanner scanner = new NixDeviceScanner(activity);
+        scanner.startDevicesScan((device, rssi, record) -> { }, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        scanner.startDevicesScan((device, rssi, record) -> { }, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(scanner.isScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(scanner.isScanning());
     }
 
     private SharedPreferences lastSensor() {

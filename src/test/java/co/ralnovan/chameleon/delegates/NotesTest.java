@@ -126,5 +126,12 @@ public class NotesTest {
         AppRun.idle();
 
         assertEquals(Arrays.asList("Blue walls"), edits.received);
+
+        // Opened with no note at all, Back just closes it.
+        NoteActivity empty = Robolectric.buildActivity(NoteActivity.class).setup().get();
+        empty.onBackPressed();
+        AppRun.idle();
+        assertTrue(empty.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
     }
 }

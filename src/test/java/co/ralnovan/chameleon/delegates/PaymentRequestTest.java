@@ -227,6 +227,8 @@ public class PaymentRequestTest {
         assertEquals(Arrays.asList(false), pay(CARD));
         PaidCheckout.status = Payment.PaymentStatus.REFUSED;
         assertEquals(Arrays.asList(false), pay(CARD));
+        PaidCheckout.status = null;
+        assertEquals(Arrays.asList(false), pay(CARD));
         PaidCheckout.status = Payment.PaymentStatus.AUTHORISED;
         answers.remove("/api/verify");
         assertEquals(Arrays.asList(false), pay(CARD));

@@ -108,11 +108,13 @@ abstract class BaseBannerFragment : Fragment(), BannerInterface {
         val transaction = fragmentManager.beginTransaction().setCustomAnimations(animResourceEnter, 0)
         transaction.replace(containerId, this)
         // commit throws IllegalStateException once the activity state is saved; the banner is then
-        // shown anyway, and the transaction may be lost on restore.
+        // shown anyway by a new transaction (the failed one counts as committed), which may be
+        // lost on restore.
         try {
             transaction.commit()
         } catch (e: IllegalStateException) {
-            transaction.commitAllowingStateLoss()
+            fragmentManager.beginTransaction().setCustomAnimations(animResourceEnter, 0)
+                    .replace(containerId, this).commitAllowingStateLoss()
         }
         // Set after commit; this still comes before onViewCreated because commit only schedules
         // the transaction.

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,8 @@ public class BaseBannerFragmentTest {
 
     @Test
     public void bannersShowTheirPageCountAViewAndLeaveByProceedOrCancel() throws Exception {
-        MainActivity activity = AppRun.start();
+        ActivityController<MainActivity> controller = AppRun.startController();
+        MainActivity activity = controller.get();
         FragmentManager fragments = activity.getSupportFragmentManager();
         FormModel form = FormModel.Companion.fromJson(new JSONObject(FORM), "campaign-form", FormType.CAMPAIGN);
         List<Object> continued = new ArrayList<>();
@@ -100,6 +103,13 @@ public class BaseBannerFragmentTest {
         assertEquals(1, closed.size());
         assertTrue(((FeedbackResult) closed.get(0).getParcelableExtra("feedbackResultsCampaign")).getDismissed());
         assertFalse(top.isAdded());
+
+        // Shown after the activity saved its state, it is still added.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        BaseBannerFragment late = BannerBottomFragment.Companion.getInstance(form);
+        late.show(fragments, R.id.mainViewGroup, null);
+        AppRun.idle();
+        assertTrue(late.isAdded());
     }
 
     private static boolean logged(String start) {
