@@ -355,16 +355,15 @@ public class DeviceSpecAnalytics {
             }
         }
 
-        // These strings are the Camera.Parameters focus mode values. Each key is true only when
-        // the camera lists that mode.
+        // Each key is true only when the camera lists that mode.
         List<String> focusParams = camera.getParameters().getSupportedFocusModes();
-        analyticsData.put("camera_focus_auto", focusParams.contains("auto"));
-        analyticsData.put("camera_focus_continuous_picture", focusParams.contains("continuous-picture"));
-        analyticsData.put("camera_focus_continuous_video", focusParams.contains("continuous-video"));
-        analyticsData.put("camera_focus_edof", focusParams.contains("edof"));
-        analyticsData.put("camera_focus_fixed", focusParams.contains("fixed"));
-        analyticsData.put("camera_focus_infinity", focusParams.contains("infinity"));
-        analyticsData.put("camera_focus_macro", focusParams.contains("macro"));
+        analyticsData.put("camera_focus_auto", focusParams.contains(Camera.Parameters.FOCUS_MODE_AUTO));
+        analyticsData.put("camera_focus_continuous_picture", focusParams.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
+        analyticsData.put("camera_focus_continuous_video", focusParams.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO));
+        analyticsData.put("camera_focus_edof", focusParams.contains(Camera.Parameters.FOCUS_MODE_EDOF));
+        analyticsData.put("camera_focus_fixed", focusParams.contains(Camera.Parameters.FOCUS_MODE_FIXED));
+        analyticsData.put("camera_focus_infinity", focusParams.contains(Camera.Parameters.FOCUS_MODE_INFINITY));
+        analyticsData.put("camera_focus_macro", focusParams.contains(Camera.Parameters.FOCUS_MODE_MACRO));
 
         analyticsData.put("event_type", "device_spec");
         analyticsData.put("device_spec_type", "camera");

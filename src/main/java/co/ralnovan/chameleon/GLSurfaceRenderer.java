@@ -68,7 +68,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
 
     private VideoEncoderThread mVideoEncoder;
 
-    private int mVideoRecodingFrameCounter;
+    private int mVideoRecordingFrameCounter;
     private int mRecordingStatus;
     private boolean mRecordingEnabled;
 
@@ -86,7 +86,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
 
 
     public GLSurfaceRenderer(MainActivity.CameraHandler cameraHandler, VideoEncoderThread encoder, Activity activity, GLSurfaceView surfaceView) {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "GLSurfaceRenderer : Started");
+        Crashlytics.log(Log.DEBUG, TAG, "GLSurfaceRenderer : Started");
 
         mCameraHandler = cameraHandler;
         mVideoEncoder = encoder;
@@ -100,7 +100,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "onSurfaceCreated : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "onSurfaceCreated : Called");
 
         // The previous interface is told its context is gone and then replaced, because a new
         // surface comes with a new GL context.
@@ -110,7 +110,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
             rendererInterface = null;
         }
 
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "onSurfaceCreated : GLSurfaceView created");
+        Crashlytics.log(Log.DEBUG, TAG, "onSurfaceCreated : GLSurfaceView created");
         if(rendererInterface == null) {
             rendererInterface = RendererInterface.Create(this);
         }
@@ -135,14 +135,14 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
     public void requestShutdown(Runnable callback) {
         if(rendererInterface != null) {
             callbackOnShutdownCompleted = callback;
-            Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "requestShutdown : GLSurfaceView requesting shutdown of rendering.");
+            Crashlytics.log(Log.DEBUG, TAG, "requestShutdown : GLSurfaceView requesting shutdown of rendering.");
             rendererInterface.requestShutdown();
         }
     }
 
     @Override
     public void shutdownCompleted() {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "shutdownCompleted : GLSurfaceView shutdown completed");
+        Crashlytics.log(Log.DEBUG, TAG, "shutdownCompleted : GLSurfaceView shutdown completed");
         // Runs the callback at most once per request, then drops it.
         if(callbackOnShutdownCompleted != null) {
             callbackOnShutdownCompleted.run();
@@ -151,13 +151,13 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
     }
 
     public void createCameraTextureAndInit() {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "createCameraTextureAndInit : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "createCameraTextureAndInit : Called");
         mCameraTextureRenderer = new FullFrameRect(new RectangleRenderer());
         mCameraTextureId = mCameraTextureRenderer.createTextureObject();
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "createCameraTextureAndInit : mCameraTextureId =" + mCameraTextureId);
+        Crashlytics.log(Log.DEBUG, TAG, "createCameraTextureAndInit : mCameraTextureId =" + mCameraTextureId);
         mCameraSurfaceTexture = new SurfaceTexture(mCameraTextureId);
         // Message 1 hands the new surface texture to the camera handler.
-        mCameraHandler.sendMessage(mCameraHandler.obtainMessage(1, mCameraTextureId, 0, mCameraSurfaceTexture));
+        mCameraHandler.sendMessage(mCameraHandler.obtainMessage(MainActivity.CameraHandler.MSG_SET_SURFACE_TEXTURE, mCameraTextureId, 0, mCameraSurfaceTexture));
     }
 
     /**
@@ -168,7 +168,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
         try {
             if (mCameraSurfaceTexture != null) {
                 // We're being paused. Release the old SurfaceTexture.
-                Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "destroyCameraTexture : renderer pausing -- releasing SurfaceTexture");
+                Crashlytics.log(Log.DEBUG, TAG, "destroyCameraTexture : renderer pausing -- releasing SurfaceTexture");
                 mCameraSurfaceTexture.release();
                 mCameraSurfaceTexture = null;
             }
@@ -177,7 +177,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                 mCameraTextureRenderer = null;
             }
         } catch (Throwable t) {
-            Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "destroyCameraTexture : Exception Thrown");
+            Crashlytics.log(Log.DEBUG, TAG, "destroyCameraTexture : Exception Thrown");
             Crashlytics.logException(t);
             t.printStackTrace();
             VideoCapture.handlePreviewSessionTermination(false);
@@ -186,13 +186,13 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
         }
         VideoCapture.handlePreviewSessionTermination(true);
         requestRedraw();
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "destroyCameraTexture : Completed successfully");
+        Crashlytics.log(Log.DEBUG, TAG, "destroyCameraTexture : Completed successfully");
     }
 
     public SurfaceTexture createVideoPlayerTexture() {
         mVideoPlayerTextureRenderer = new FullFrameRect(new RectangleRenderer());
         mVideoPlayerTextureId = mVideoPlayerTextureRenderer.createTextureObject();
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "createVideoPlayerTexture : mVideoPlayerTextureId =" + mVideoPlayerTextureId);
+        Crashlytics.log(Log.DEBUG, TAG, "createVideoPlayerTexture : mVideoPlayerTextureId =" + mVideoPlayerTextureId);
         mVideoPlayerSurfaceTexture = new SurfaceTexture(mVideoPlayerTextureId);
         return mVideoPlayerSurfaceTexture;
     }
@@ -212,7 +212,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "onSurfaceChanged : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "onSurfaceChanged : Called");
 
         // Pixels per dp. Sizes passed on are in dp: at density 3.0, a 1080x1920 px surface becomes
         // 360x640.
@@ -250,8 +250,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
 
             handleRecording();
 
-            SurfaceTexture surftex = mCameraSurfaceTexture;
-            if(surftex != null) {
+            if(mCameraSurfaceTexture != null) {
                 mCameraSurfaceTexture.updateTexImage();
                 float transformMatrix[]=new float[16];
                 mCameraSurfaceTexture.getTransformMatrix(transformMatrix);
@@ -268,7 +267,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                     // Duration is in ms, so progress reaches 1.0 at the 6000 ms limit; 3000 ms
                     // gives 0.5. When not recording, progress is 1 and the frame index is -1.
                     progress = mRecordingDuration/6000.0f;
-                    frameIndex = mVideoRecodingFrameCounter;
+                    frameIndex = mVideoRecordingFrameCounter;
                 }
 
                 VideoCapture.updateVideoTextureStatic(progress,frameIndex, transform);
@@ -321,7 +320,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
      * send.
      */
     public void notifyPausing() {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "notifyPausing : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "notifyPausing : Called");
         if (mCameraSurfaceTexture != null) {
             mCameraSurfaceTexture.release();
             mCameraSurfaceTexture = null;
@@ -346,14 +345,14 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
      * needs the GL thread's current EGL context.
      */
     public void startVideoRecord(String uri) {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "startVideoRecord : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "startVideoRecord : Called");
         mOutputFile = new File(uri);
-        mVideoRecodingFrameCounter = 0;
+        mVideoRecordingFrameCounter = 0;
         mRecordingEnabled = true;
     }
 
     void stopVideoRecord() {
-        Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "stopVideoRecord : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "stopVideoRecord : Called");
         mRecordingEnabled = false;
         // An encoder that ended the session by itself leaves nothing to stop on the next frame.
         if (!mVideoEncoder.isRecording()) {
@@ -372,20 +371,20 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
             // mRecordStartTime is reset only in the RECORDING_OFF case below. On the first enabled
             // frame it still holds a stale value.
             mRecordingDuration = System.currentTimeMillis() - mRecordStartTime;
-            mVideoRecodingFrameCounter++;
+            mVideoRecordingFrameCounter++;
 
             // The frame count guard keeps that stale start time from stopping a recording on its
             // first frame. Both at least 12 frames and 6000 ms are required. This frame is still
             // recorded; the encoder stops on the next frame.
-            if((mVideoRecodingFrameCounter > 11) &&(mRecordingDuration >= 6000)){
-                Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "handleRecording : stopping video recording " + mRecordingDuration);
+            if((mVideoRecordingFrameCounter > 11) &&(mRecordingDuration >= 6000)){
+                Crashlytics.log(Log.DEBUG, TAG, "handleRecording : stopping video recording " + mRecordingDuration);
                 stopVideoRecord();
             }
 
 
             switch (mRecordingStatus) {
                 case RECORDING_OFF:
-                    Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "handleRecording : START recording");
+                    Crashlytics.log(Log.DEBUG, TAG, "handleRecording : START recording");
 
                     VideoEncoderThread.EncoderConfig config = null;
 
@@ -423,7 +422,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                 // After a surface recreation the encoder only gets the new shared context. No
                 // frame is recorded on this pass.
                 case RECORDING_RESUMED:
-                    Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "handleRecording : RESUME recording");
+                    Crashlytics.log(Log.DEBUG, TAG, "handleRecording : RESUME recording");
                     mVideoEncoder.updateSharedContext(EGL14.eglGetCurrentContext());
                     mRecordingStatus = RECORDING_ON;
                     break;
@@ -439,7 +438,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                 // one.
                 case RECORDING_ON:
                     // stop recording
-                    Crashlytics.log(Log.DEBUG, "GLSurfaceRenderer", "handleRecording : STOP recording");
+                    Crashlytics.log(Log.DEBUG, TAG, "handleRecording : STOP recording");
                     mVideoEncoder.stopRecording();
                     mRecordingStatus = RECORDING_OFF;
                     break;
@@ -468,15 +467,15 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
     }
 
     /**
-     * Logs each attribute of an EGL config. foo and bar are parallel arrays and must keep the same
-     * order and length. The error from a failed query is drained so it does not reach later
-     * checks.
+     * Logs each attribute of an EGL config. attributes and names are parallel arrays and must keep
+     * the same order and length. The error from a failed query is drained so it does not reach
+     * later checks.
      */
     private void printConfig(EGLConfig config){
         EGL10 egl = (EGL10)EGLContext.getEGL();
         EGLDisplay display = egl.eglGetCurrentDisplay();
         int[] value = new int[1];
-        int[] foo =
+        int[] attributes =
                 new int[] { EGL10.EGL_BUFFER_SIZE, EGL10.EGL_ALPHA_SIZE,
                         EGL10.EGL_BLUE_SIZE, EGL10.EGL_GREEN_SIZE,
                         EGL10.EGL_RED_SIZE, EGL10.EGL_DEPTH_SIZE,
@@ -494,7 +493,7 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                         EGL10.EGL_LUMINANCE_SIZE, EGL10.EGL_ALPHA_MASK_SIZE,
                         EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RENDERABLE_TYPE,
                         0x3042 }; // EGL_CONFORMANT
-        String[] bar =
+        String[] names =
                 new String[] { "EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE",
                         "EGL_BLUE_SIZE", "EGL_GREEN_SIZE", "EGL_RED_SIZE",
                         "EGL_DEPTH_SIZE", "EGL_STENCIL_SIZE", "EGL_CONFIG_CAVEAT",
@@ -511,9 +510,9 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
                         "EGL_LUMINANCE_SIZE", "EGL_ALPHA_MASK_SIZE",
                         "EGL_COLOR_BUFFER_TYPE", "EGL_RENDERABLE_TYPE",
                         "EGL_CONFORMANT" };
-        for (int i = 0; i < foo.length; i++) {
-            if (egl.eglGetConfigAttrib(display, config, foo[i], value)) {
-                Log.w(TAG, String.format("  %s: %d\n", bar[i], value[0]));
+        for (int i = 0; i < attributes.length; i++) {
+            if (egl.eglGetConfigAttrib(display, config, attributes[i], value)) {
+                Log.w(TAG, String.format("  %s: %d\n", names[i], value[0]));
             } else {
                 while (egl.eglGetError() != EGL10.EGL_SUCCESS);
             }

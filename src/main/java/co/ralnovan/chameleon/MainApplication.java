@@ -45,7 +45,7 @@ public class MainApplication extends MultiDexApplication {
         // Use Crashlytics bug and crash reporting tool.
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
-        Crashlytics.log(Log.DEBUG, "MainApplication", "onCreate : Started");
+        Crashlytics.log(Log.DEBUG, TAG, "onCreate : Started");
 
         // getInstance returns null until this line has run.
         mInstance = this;
@@ -70,19 +70,19 @@ public class MainApplication extends MultiDexApplication {
      *
      */
     public void onMediaPainterActivityCreated(IMediaPainterActivity activity) {
-        Crashlytics.log(Log.DEBUG, "MainApplication", "onMediaPainterActivityCreated : Started");
+        Crashlytics.log(Log.DEBUG, TAG, "onMediaPainterActivityCreated : Started");
 
         // Only the first activity builds the painter, initialises Gigya and Adjust, and registers
         // the lifecycle callbacks. Later activities just replace the painter's activity, so each
         // of these happens once per process.
         if(mMediaPainter == null) {
-            Crashlytics.log(Log.DEBUG, "MainApplication", "onMediaPainterActivityCreated : Creating media painter object. ");
+            Crashlytics.log(Log.DEBUG, TAG, "onMediaPainterActivityCreated : Creating media painter object. ");
             mMediaPainter = new MediaPainter(activity);
 
             GSAPI.getInstance().initialize(getInstance(), mMediaPainter.getConfiguration().getGigyaKey(), mMediaPainter.getConfiguration().getGigyaDomain());
 
             String environment = mMediaPainter.getConfiguration().isProductionMode()? AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX;
-            Crashlytics.log(Log.DEBUG, "MainApplication", "Will init Adjust in " + environment + " mode");
+            Crashlytics.log(Log.DEBUG, TAG, "Will init Adjust in " + environment + " mode");
 
             // initialize Adjust SDK and set to production or sandbox mode
             AdjustConfig config = new AdjustConfig(this, mMediaPainter.getConfiguration().getAdjustKey(), environment);
@@ -93,13 +93,13 @@ public class MainApplication extends MultiDexApplication {
 
         }
         else{
-            Crashlytics.log(Log.DEBUG, "MainApplication", "onMediaPainterActivityCreated : Updating media painter object with new context.");
+            Crashlytics.log(Log.DEBUG, TAG, "onMediaPainterActivityCreated : Updating media painter object with new context.");
             mMediaPainter.updateActivity(activity);
         }
     }
 
     public RequestQueue getRequestQueue() {
-        Crashlytics.log(Log.DEBUG, "MainApplication", "getRequestQueue : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "getRequestQueue : Called");
         // Created lazily on first use with the application context, so the queue holds no
         // activity.
         if (mRequestQueue == null) {
@@ -110,7 +110,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
-        Crashlytics.log(Log.DEBUG, "MainApplication", "addToRequestQueue : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "addToRequestQueue : Called");
         // A null or empty tag falls back to TAG. cancelPendingRequests(TAG) then also cancels
         // requests added through the untagged overload.
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
@@ -118,13 +118,13 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        Crashlytics.log(Log.DEBUG, "MainApplication", "addToRequestQueue : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "addToRequestQueue : Called");
         req.setTag(TAG);
         getRequestQueue().add(req);
     }
 
     public void cancelPendingRequests(Object tag) {
-        Crashlytics.log(Log.DEBUG, "MainApplication", "cancelPendingRequests : Called");
+        Crashlytics.log(Log.DEBUG, TAG, "cancelPendingRequests : Called");
         // Nothing can be pending before the queue exists.
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(tag);

@@ -23,19 +23,19 @@ public class AssetOpener {
 			String[] files = null;
 			files = assetManager.list(srcPath);
 
-			File jsOutDir = new File(dstPath);
+			File dstDir = new File(dstPath);
 			// Only the direct children of an existing folder are deleted. A plain file at dstPath
 			// is removed so that mkdirs can create the folder.
-			if (jsOutDir.exists()) {
-				if (jsOutDir.isDirectory()) {
-					String[] children = jsOutDir.list();
+			if (dstDir.exists()) {
+				if (dstDir.isDirectory()) {
+					String[] children = dstDir.list();
 					for (int i = 0; i < children.length; ++i)
-						new File(jsOutDir, children[i]).delete();
+						new File(dstDir, children[i]).delete();
 				} else {
-					jsOutDir.delete();
+					dstDir.delete();
 				}
 			}
-			jsOutDir.mkdirs();
+			dstDir.mkdirs();
 
 			for (String fileName : files) {
 				AssetOpener.copyFile(context, new File(dstPath + File.separator

@@ -65,12 +65,12 @@ public class CameraRetro {
         Camera.CameraInfo info = new Camera.CameraInfo();
 
 
-        int finalCameraIndex = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
 
-        Crashlytics.log(Log.DEBUG, TAG, "openCamera : Number of cameras : " + finalCameraIndex);
+        Crashlytics.log(Log.DEBUG, TAG, "openCamera : Number of cameras : " + cameraCount);
 
         // The first back-facing camera found is opened, and the loop stops there.
-        for(int cameraIndex=0; cameraIndex<finalCameraIndex; cameraIndex++) {
+        for(int cameraIndex=0; cameraIndex<cameraCount; cameraIndex++) {
             Camera.getCameraInfo(cameraIndex, info);
 
             Crashlytics.log(Log.DEBUG, TAG, "openCamera : Camera info : " + cameraIndex + " | " + info.facing);

@@ -29,6 +29,7 @@ import java.util.List;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
@@ -281,8 +282,7 @@ public class CameraUtils {
 		try {
 			tmpFile = new File( destFilePath );
 
-			// 73 is 'I', the Intel (little-endian) byte order
-			TiffOutputSet tos = getSanselanOutputSet( srcFile, 73 );
+			TiffOutputSet tos = getSanselanOutputSet( srcFile, BinaryConstants.BYTE_ORDER_INTEL );
 			// The destination usually has no EXIF after compress, so it gets a new set in the
 			// source's byte order.
 			TiffOutputSet oldTos = getSanselanOutputSet( destFile, tos.byteOrder );
@@ -444,8 +444,6 @@ public class CameraUtils {
 			File jpegFile = new File( MainApplication.getInstance().getFilesDir(), "mp_resized.jpg" );
 			Crashlytics.log( Log.DEBUG, TAG, "AsyncPhotoTask : jpegFile: " + jpegFile.getAbsolutePath() );
 			Crashlytics.log( Log.DEBUG, TAG, "AsyncPhotoTask : outputFile: " + nativeFile.getAbsolutePath() );
-
-			byte[] rawJpegImageData = input[1];
 
 			try {
 				if ( !jpegFile.exists() ) {
