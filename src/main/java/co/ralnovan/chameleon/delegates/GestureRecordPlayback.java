@@ -152,11 +152,11 @@ public class GestureRecordPlayback extends GestureRecordPlaybackDelegate {
                 try {
                     // Prefixing the current milliseconds gives each save its own file. For
                     // example, 1234 and "rec.txt" give "1234rec.txt".
-                    File recodingFile = new File(Environment.getExternalStorageDirectory(),Long.toString(System.currentTimeMillis())+ getRecordFilename());
-                    if (!recodingFile.exists()) {
-                        recodingFile.createNewFile();
+                    File recordingFile = new File(Environment.getExternalStorageDirectory(),Long.toString(System.currentTimeMillis())+ getRecordFilename());
+                    if (!recordingFile.exists()) {
+                        recordingFile.createNewFile();
                     }
-                    try (FileOutputStream stream = new FileOutputStream(recodingFile)) {
+                    try (FileOutputStream stream = new FileOutputStream(recordingFile)) {
                         // Bytes use the platform default charset.
                         stream.write(recorded.getBytes());
                     }

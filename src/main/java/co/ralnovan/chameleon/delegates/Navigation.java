@@ -25,7 +25,7 @@ public class Navigation extends NavigationDelegate {
     }
     public void updateActivity(IMediaPainterActivity mainActivity) {
         // Logged so each swap of the activity appears in crash reports.
-        Crashlytics.log(Log.DEBUG, "Navigation", "updateActivity : updateActivity called");
+        Crashlytics.log(Log.DEBUG, TAG, "updateActivity : updateActivity called");
         activity = new WeakReference<>(mainActivity.getActivity());
     }
     public void terminate() {
@@ -33,7 +33,7 @@ public class Navigation extends NavigationDelegate {
     }
     @Override
     public void closeApplication() {
-        Crashlytics.log(Log.DEBUG, "Navigation", "closeApplication()");
+        Crashlytics.log(Log.DEBUG, TAG, "closeApplication()");
         // Uses whichever activity was supplied last, by the constructor or by updateActivity.
         activity.get().getActivity().closeApplication();
     }

@@ -356,9 +356,7 @@ public class Network extends NetworkDelegate {
             // Hands the caller's map to Volley as-is, and Volley reads it when the request runs.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = extraHeaders;
-
-                return headers;
+                return extraHeaders;
             }
         };
 
@@ -391,16 +389,14 @@ public class Network extends NetworkDelegate {
         Uri.Builder builder = Uri.parse(urlPath).buildUpon();
 
         // Initialize the request with the request parameters and the response handler.
-        final StringResponseHandler jrh = new StringResponseHandler(rh);
+        final StringResponseHandler srh = new StringResponseHandler(rh);
         StringRequest request = new StringRequest(
                 method,
                 builder.toString(),
-                jrh, jrh) {
+                srh, srh) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = extraHeaders;
-
-                return headers;
+                return extraHeaders;
             }
         };
 
@@ -637,8 +633,8 @@ public class Network extends NetworkDelegate {
                           final NetworkResponseHandler handler) {
 
         try {
-            final URL builder = new URL(url);
-            String baseUrl = String.format("%s://%s",builder.getProtocol(),builder.getAuthority());
+            final URL parsedUrl = new URL(url);
+            String baseUrl = String.format("%s://%s",parsedUrl.getProtocol(),parsedUrl.getAuthority());
             final File dstFile = new File(fileLocation);
             // The old file is removed before the request starts, so it is gone even if the
             // download then fails.
@@ -654,7 +650,7 @@ public class Network extends NetworkDelegate {
 
             Smoke smoke = retrofit.create(Smoke.class);
 
-            Call<ResponseBody> call = smoke.downloadFile(headers, builder.getFile());
+            Call<ResponseBody> call = smoke.downloadFile(headers, parsedUrl.getFile());
 
             call.enqueue(new Callback<ResponseBody>() {
                 @Override

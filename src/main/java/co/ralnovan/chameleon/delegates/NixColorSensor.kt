@@ -288,9 +288,9 @@ class NixColorSensor(val context: Context,
             _connection = NixDevice(context, device, object: IDeviceListener {
                 override fun onDeviceReady() {
                     val connection = _connection!!
-                    // Devices that fail canScan(2) never reach onReady. This matches the mode used
-                    // by runSingleScan in startColourScan.
-                    if (!connection.canScan(2)) {
+                    // Devices that fail canScan(SCAN_TYPE_D65) never reach onReady. This matches the
+                    // mode used by runSingleScan in startColourScan.
+                    if (!connection.canScan(NixDevice.SCAN_TYPE_D65)) {
                         Crashlytics.log(Log.DEBUG, TAG, " advised ready but not capable ${device.address}")
                         disconnect()
                     } else {
@@ -323,7 +323,7 @@ class NixColorSensor(val context: Context,
                 override fun onScanProgress(code: Int, message: String) {
                     Crashlytics.log(Log.DEBUG, TAG, " scan progress ${device.address} code: ${code.toString()} - ${message}")
                     // code 2 is the ambient light error
-                    if (code == 2) {
+                    if (code == NixDevice.SCAN_STATUS_ERROR_AMBIENT_LIGHT) {
                         Crashlytics.log(Log.DEBUG, TAG, " ambient error for id=${_scanning.toString()}, now at ${_scanCounter.toString()}")
                         // Only the scan id that is still open is cancelled. onCancelled(false)
                         // separates this case from a timeout.
@@ -400,7 +400,7 @@ class NixColorSensor(val context: Context,
                 }, 1000 * 10.toLong())
 
                 val connection = _connection!!
-                connection.runSingleScan(2, true);
+                connection.runSingleScan(NixDevice.SCAN_TYPE_D65, true);
             }
         }
 

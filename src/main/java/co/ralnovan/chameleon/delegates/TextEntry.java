@@ -248,7 +248,7 @@ public class TextEntry extends TextEntryDelegate {
                 session.editText.setVerticalScrollBarEnabled( false );
                 // Placeholder colour; changeAppearance sets the real colour before the field
                 // becomes visible.
-                session.editText.setTextColor( 0xFFFF0000 );
+                session.editText.setTextColor( Color.RED );
                 if ( alignment == HorizontalAlignment.CENTRE ) {
                     session.editText.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
                 }
@@ -258,7 +258,7 @@ public class TextEntry extends TextEntryDelegate {
                 session.editText.setPivotX( 0 );
                 session.editText.setPivotY( 0 );
                 // Width is fixed at maxWidth converted to pixels; height wraps the text.
-                session.editText.setLayoutParams( new RelativeLayout.LayoutParams( (int) dpToPixels( maxWidthDp ), (int) RelativeLayout.LayoutParams.WRAP_CONTENT ) );
+                session.editText.setLayoutParams( new RelativeLayout.LayoutParams( (int) dpToPixels( maxWidthDp ), RelativeLayout.LayoutParams.WRAP_CONTENT ) );
                 session.editText.setGravity( Gravity.TOP );
                 // The field stays disabled and hidden until its first placement. The enabled state
                 // doubles as the "already shown" marker in changeAppearance.
@@ -296,13 +296,13 @@ public class TextEntry extends TextEntryDelegate {
                 } );
 
                 // set input type
-                if ( keyboardType == keyboardType.EMAILADDRESS ) {
+                if ( keyboardType == KeyboardType.EMAILADDRESS ) {
                     session.editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
-                } else if ( keyboardType == keyboardType.PASSWORD ) {
+                } else if ( keyboardType == KeyboardType.PASSWORD ) {
                     session.editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
-                } else if ( keyboardType == keyboardType.NUMERIC ) {
+                } else if ( keyboardType == KeyboardType.NUMERIC ) {
                     session.editText.setInputType( InputType.TYPE_CLASS_NUMBER );
-                } else if ( keyboardType == keyboardType.PHONE ) {
+                } else if ( keyboardType == KeyboardType.PHONE ) {
                     session.editText.setInputType( InputType.TYPE_CLASS_PHONE );
                 } else {
                     if ( maxLines != 1 ) {
@@ -344,7 +344,7 @@ public class TextEntry extends TextEntryDelegate {
                     editText.setTextColor( Color.argb( (int) ( colour.getW() * 255.0f ), (int) ( colour.getX() * 255.0f ), (int) ( colour.getY() * 255.0f ), (int) ( colour.getZ() * 255.0f ) ) );
                     // Distance from the anchor down to the top of the text. Example: ascent -30px
                     // at density 2 and scale 1.5 gives (30+2)*1.5 = 48px.
-                    float textBelowAchorPoint = ( -editText.getPaint().getFontMetrics().ascent + dpToPixels( 1 ) ) * scale;
+                    float textBelowAnchorPoint = ( -editText.getPaint().getFontMetrics().ascent + dpToPixels( 1 ) ) * scale;
                     DjinniVectorF2 topLeft = location;
                     // For centred text the location is the horizontal centre.
                     if ( TextEntry.this.session.alignment == HorizontalAlignment.CENTRE ) {
@@ -354,12 +354,12 @@ public class TextEntry extends TextEntryDelegate {
 
                     // The offset follows the rotation. At rotation 0 only Y moves, by the full
                     // offset.
-                    editText.setTranslationX( dpToPixels( topLeft.getX() ) + (float) Math.sin( rotation ) * textBelowAchorPoint );
-                    editText.setTranslationY( dpToPixels( topLeft.getY() ) - (float) Math.cos( rotation ) * textBelowAchorPoint );
+                    editText.setTranslationX( dpToPixels( topLeft.getX() ) + (float) Math.sin( rotation ) * textBelowAnchorPoint );
+                    editText.setTranslationY( dpToPixels( topLeft.getY() ) - (float) Math.cos( rotation ) * textBelowAnchorPoint );
                     if ( requiresClipping ) {
                         // The clip rectangle arrives in dp and is shifted down by the same offset
                         // as the text.
-                        editText.setClipBounds( new Rect( (int) dpToPixels( clippingRect.getMin().getX() ), (int) ( dpToPixels( clippingRect.getMin().getY() ) + textBelowAchorPoint ), (int) dpToPixels( clippingRect.getMax().getX() ), (int) ( dpToPixels( clippingRect.getMax().getY() ) + textBelowAchorPoint ) ) );
+                        editText.setClipBounds( new Rect( (int) dpToPixels( clippingRect.getMin().getX() ), (int) ( dpToPixels( clippingRect.getMin().getY() ) + textBelowAnchorPoint ), (int) dpToPixels( clippingRect.getMax().getX() ), (int) ( dpToPixels( clippingRect.getMax().getY() ) + textBelowAnchorPoint ) ) );
                     } else {
                         editText.setClipBounds( null );
                     }
