@@ -69,7 +69,7 @@ class SearchResultsListAdapter : RecyclerView.Adapter<SearchResultsListAdapter.V
 
             // Metres stay as they are below 1000; otherwise the value is divided into kilometres
             // to match the unit chosen below.
-            val distanceValue = if (distance < 1000) distance.toFloat() else distance.toFloat() / 1000
+            val distanceValue = if (distance < 1000) distance else distance / 1000
 
             // Distances above 1000 km are left blank
             holder.distanceToStore.text = if (distance > 1000000) {

@@ -146,12 +146,12 @@ class StoreFinderActivity : AppCompatActivity(),
                 val mapFragment = supportFragmentManager.findFragmentById(co.ralnovan.chameleon.R.id.map)!!
                 // Returns early while the map view has not been laid out.
                 val bottomMapYPosition = mapFragment.view?.bottom ?: return
-                val button = currentLocationButton.layoutParams as MarginLayoutParams
+                val buttonLayoutParams = currentLocationButton.layoutParams as MarginLayoutParams
                 // Keeps the button's original gap above the sheet's top edge. Example: start
                 // margin 16, map bottom 1800, sheet top 1500 gives a margin of 316. When the sheet
                 // top sits at the map bottom, the margin falls back to 16.
-                button.bottomMargin = (startingPosition + bottomMapYPosition) - storeDetails.top
-                currentLocationButton.layoutParams = button
+                buttonLayoutParams.bottomMargin = (startingPosition + bottomMapYPosition) - storeDetails.top
+                currentLocationButton.layoutParams = buttonLayoutParams
                 currentLocationButton.invalidate()
             }
 
@@ -170,12 +170,12 @@ class StoreFinderActivity : AppCompatActivity(),
             handleCopyToClipBoard(directionsCopiedMessage, directionsLabel.text.toString())
         }
         emailLayout.setOnLongClickListener {
-            val directionsCopiedMessage = LocalisationInterface.localisedString("akzo_storelocator_emailCopied")
-            handleCopyToClipBoard(directionsCopiedMessage, emailLabel.text.toString())
+            val emailCopiedMessage = LocalisationInterface.localisedString("akzo_storelocator_emailCopied")
+            handleCopyToClipBoard(emailCopiedMessage, emailLabel.text.toString())
         }
         phoneLayout.setOnLongClickListener {
-            val directionsCopiedMessage = LocalisationInterface.localisedString("akzo_storelocator_phoneCopied")
-            handleCopyToClipBoard(directionsCopiedMessage, phoneLabel.text.toString())
+            val phoneCopiedMessage = LocalisationInterface.localisedString("akzo_storelocator_phoneCopied")
+            handleCopyToClipBoard(phoneCopiedMessage, phoneLabel.text.toString())
         }
 
         directionsLayout.setOnClickListener { openDirections() }
@@ -368,8 +368,7 @@ class StoreFinderActivity : AppCompatActivity(),
         // With no stores, the camera stays where it is. The bounds would still hold the search
         // location alone.
         if (sortedStores.isNotEmpty()){
-            val padding = PaddingForCameraView
-            val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding)
+            val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), PaddingForCameraView)
             googleMap.animateCamera(cu)
         }
     }
@@ -392,8 +391,7 @@ class StoreFinderActivity : AppCompatActivity(),
 
         bounds.include(userCurrentPosition)
 
-        val padding = PaddingForCameraView
-        val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding)
+        val cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), PaddingForCameraView)
         googleMap.animateCamera(cu)
     }
 

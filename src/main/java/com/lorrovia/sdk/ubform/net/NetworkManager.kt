@@ -156,8 +156,8 @@ internal open class NetworkManager : INetworkManager {
 
     }
 
-    private fun checkFromCache(appId: String, context: Context): JSONObject? {
-        val form = LorroviaDAO.getForm(appId, context)
+    private fun checkFromCache(formId: String, context: Context): JSONObject? {
+        val form = LorroviaDAO.getForm(formId, context)
         var formObject: JSONObject? = null
         // An empty stored string counts as no cached form. Unparseable JSON also yields null.
         if (form.isNotEmpty()) {
