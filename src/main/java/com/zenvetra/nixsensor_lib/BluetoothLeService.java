@@ -64,10 +64,10 @@ public class BluetoothLeService extends Service {
                     // The service never reconnects by itself; it closes the current GATT and
                     // leaves the new connect() to whoever receives RECONNECT.
                     disconnect();
-                    sendBroadcast2("com.zenvetra.sensorlib.ACTION_GATT_RECONNECT");
+                    sendActionBroadcast("com.zenvetra.sensorlib.ACTION_GATT_RECONNECT");
                 } else {
                     connectAttempts = 0;
-                    sendBroadcast2("com.zenvetra.sensorlib.ACTION_GATT_DISCONNECTED");
+                    sendActionBroadcast("com.zenvetra.sensorlib.ACTION_GATT_DISCONNECTED");
                 }
             }
         };
@@ -84,7 +84,7 @@ public class BluetoothLeService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 intentAction = "com.zenvetra.sensorlib.ACTION_GATT_CONNECTED";
                 if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);
-                sendBroadcast2(intentAction);
+                sendActionBroadcast(intentAction);
                 // Discovery is asynchronous; its result arrives in onServicesDiscovered.
                 bluetoothGatt.discoverServices();
 
@@ -103,7 +103,7 @@ public class BluetoothLeService extends Service {
                     connectAttempts = 0;
                 }
 
-                sendBroadcast2(intentAction);
+                sendActionBroadcast(intentAction);
             }
         }
 
@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service {
                 // status leaves the timer to expire and retry.
                 connectAttempts = 0;
                 connectionTimer.cancel();
-                sendBroadcast2("com.zenvetra.sensorlib.ACTION_GATT_SERVICES_DISCOVERED");
+                sendActionBroadcast("com.zenvetra.sensorlib.ACTION_GATT_SERVICES_DISCOVERED");
             }
         }
 
@@ -133,7 +133,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendBroadcast2("com.zenvetra.sensorlib.ACTION_DATA_DESCRIPTOR_WRITE");
+                sendActionBroadcast("com.zenvetra.sensorlib.ACTION_DATA_DESCRIPTOR_WRITE");
             }
         }
 
@@ -172,7 +172,7 @@ public class BluetoothLeService extends Service {
     /**
      * Sends a bare action with no extras.
      */
-    private void sendBroadcast2(String intentAction) {
+    private void sendActionBroadcast(String intentAction) {
         final Intent intent = new Intent(intentAction);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
@@ -350,7 +350,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
         // requestConnectionPriority exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int connPriorityFinal = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
             switch (connPriority) {
                 case 1:

@@ -122,9 +122,9 @@ public class NixDevice {
     private DeviceModel deviceModel = DeviceModel.other;
 
     /**
-     * Per-slot scale values passed to each scanned color.
+     * Per-slot illuminant ids passed to each scanned color.
      */
-    private int[] scaleFactors = new int[]{4, 9, 65535, 65535};
+    private int[] slotIlluminantIds = new int[]{Illuminant.ID_D50_2, Illuminant.ID_D65_10, Illuminant.ID_EMPTY, Illuminant.ID_EMPTY};
 
     private String deviceName;
     private BoundedList<Integer> batteryReadings;
@@ -224,7 +224,7 @@ public class NixDevice {
         lastDevice = new WeakReference<>(this);
 
         bindLeService(this.context);
-        registerReceiver2();
+        registerGattReceiver();
     }
 
     private void bindLeService(Context context) {
@@ -530,11 +530,11 @@ public class NixDevice {
                         pendingReads.add(slot4ZCal);
                     }
 
-                    BluetoothGattCharacteristic slot3XScale = service.getCharacteristic(UUID.fromString("bebc4020-c4ba-e4a6-4422-dbb176d3a537"));
-                    if (slot3XScale != null) {
-                        pendingReads.add(slot3XScale);
-                        BluetoothGattCharacteristic slot4XScale = service.getCharacteristic(UUID.fromString("bebc4021-c4ba-e4a6-4422-dbb176d3a537"));
-                        pendingReads.add(slot4XScale);
+                    BluetoothGattCharacteristic slot3Illuminant = service.getCharacteristic(UUID.fromString("bebc4020-c4ba-e4a6-4422-dbb176d3a537"));
+                    if (slot3Illuminant != null) {
+                        pendingReads.add(slot3Illuminant);
+                        BluetoothGattCharacteristic slot4Illuminant = service.getCharacteristic(UUID.fromString("bebc4021-c4ba-e4a6-4422-dbb176d3a537"));
+                        pendingReads.add(slot4Illuminant);
                     }
 
                     BluetoothGattCharacteristic zeroOffset = service.getCharacteristic(UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537"));
@@ -702,8 +702,8 @@ public class NixDevice {
      * For all characteristics, we read them and set the appropriate
      * private field to their parsed values here.
      */
-    private void handleCharacteristicData(String action, Intent intent) {
-        switch (action) {
+    private void handleCharacteristicData(String uuid, Intent intent) {
+        switch (uuid) {
             case "00002a00-0000-1000-8000-00805f9b34fb":
                 deviceName = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
 
@@ -841,11 +841,11 @@ public class NixDevice {
                 break;
 
             case "bebc4020-c4ba-e4a6-4422-dbb176d3a537":
-                scaleFactors[2] = parseUint16(intent.getByteArrayExtra("com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
+                slotIlluminantIds[2] = parseUint16(intent.getByteArrayExtra("com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
 
             case "bebc4021-c4ba-e4a6-4422-dbb176d3a537":
-                scaleFactors[3] = parseUint16(intent.getByteArrayExtra("com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
+                slotIlluminantIds[3] = parseUint16(intent.getByteArrayExtra("com.zenvetra.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
 
             case "00002a27-0000-1000-8000-00805f9b34fb":
@@ -1011,8 +1011,8 @@ public class NixDevice {
      */
     public void runDualScan(Boolean ambientTest) {
         ArrayList<Integer> slots = new ArrayList<>();
-        slots.add(1);
-        slots.add(2);
+        slots.add(SCAN_TYPE_D50);
+        slots.add(SCAN_TYPE_D65);
         startScan(slots, ambientTest);
     }
 
@@ -1129,11 +1129,11 @@ public class NixDevice {
                 if (!ledSettling) {
                     // These formats give "FF" and "FE", which are matched against the hex string
                     // of the written value.
-                    String hex1 = String.format(Locale.CANADA, "%02X", (short) 0xFF);
-                    String hex2 = String.format(Locale.CANADA, "%02X", (short) 0xFE);
+                    String ledsOnHex = String.format(Locale.CANADA, "%02X", (short) 0xFF);
+                    String d65LedsOnHex = String.format(Locale.CANADA, "%02X", (short) 0xFE);
 
-                    if (data.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX").contains(hex1) ||
-                            data.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX").contains(hex2)) {
+                    if (data.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX").contains(ledsOnHex) ||
+                            data.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX").contains(d65LedsOnHex)) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1270,9 +1270,9 @@ public class NixDevice {
                         // indexOf compares int[] by identity, so each result maps to its own
                         // position even when two results hold equal values.
                         int i = scanResults.indexOf(rgb);
-                        // scaleFactors is indexed by slot - 1: slot 1 gives 4, slot 2 gives 9, and
+                        // slotIlluminantIds is indexed by slot - 1: slot 1 gives 4, slot 2 gives 9, and
                         // slots 3 and 4 give the device values when read, else 65535.
-                        NixScannedColor color = new NixScannedColor(rgb, calibrate(rgb, scanSlots.get(i)), scaleFactors[scanSlots.get(i) - 1]);
+                        NixScannedColor color = new NixScannedColor(rgb, calibrate(rgb, scanSlots.get(i)), slotIlluminantIds[scanSlots.get(i) - 1]);
                         colors.add(color);
                         if (analyticsEnabled) {
                             SerialVerifier.trackColorScanned(context, analyticsTracker, color, NixDevice.this);
@@ -1339,7 +1339,7 @@ public class NixDevice {
         return intentFilter;
     }
 
-    private void registerReceiver2() {
+    private void registerGattReceiver() {
         LocalBroadcastManager.getInstance(context).registerReceiver(gattReceiver, createReceiverFilter());
     }
 

@@ -190,8 +190,8 @@ public class NixDeviceScanner
             if (fieldLength == 0)
                 break;
 
-            int fieldName = scanRecord[index++] & 0xff;
-            switch (fieldName)
+            int fieldType = scanRecord[index++] & 0xff;
+            switch (fieldType)
             {
                 // 0x08 is the shortened local name and 0x09 the complete one; whichever comes
                 // first wins.
@@ -201,15 +201,15 @@ public class NixDeviceScanner
                     // past the end.
                     if (fieldLength - 1 > scanRecord.length - index)
                         return null;
-                    byte[] bytsName = new byte[fieldLength - 1];
-                    int cnt_for = 0;
+                    byte[] nameBytes = new byte[fieldLength - 1];
+                    int nameIndex = 0;
                     while (fieldLength > 1)
                     {
-                        bytsName[cnt_for++] = scanRecord[index++];
+                        nameBytes[nameIndex++] = scanRecord[index++];
                         --fieldLength;
                     }
 
-                    return new String(bytsName);
+                    return new String(nameBytes);
             }
             // The type byte is already consumed, so only fieldLength - 1 data bytes are skipped.
             index += (fieldLength - 1);
