@@ -156,7 +156,6 @@ public class GLSurfaceRenderer extends RendererDelegate implements GLSurfaceView
         mCameraTextureId = mCameraTextureRenderer.createTextureObject();
         Crashlytics.log(Log.DEBUG, TAG, "createCameraTextureAndInit : mCameraTextureId =" + mCameraTextureId);
         mCameraSurfaceTexture = new SurfaceTexture(mCameraTextureId);
-        // Message 1 hands the new surface texture to the camera handler.
         mCameraHandler.sendMessage(mCameraHandler.obtainMessage(MainActivity.CameraHandler.MSG_SET_SURFACE_TEXTURE, mCameraTextureId, 0, mCameraSurfaceTexture));
     }
 

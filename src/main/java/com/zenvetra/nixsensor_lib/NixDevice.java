@@ -1270,8 +1270,8 @@ public class NixDevice {
                         // indexOf compares int[] by identity, so each result maps to its own
                         // position even when two results hold equal values.
                         int i = scanResults.indexOf(rgb);
-                        // slotIlluminantIds is indexed by slot - 1: slot 1 gives 4, slot 2 gives 9, and
-                        // slots 3 and 4 give the device values when read, else 65535.
+                        // slotIlluminantIds is indexed by slot - 1. Slots 3 and 4 give the device
+                        // values when read, else ID_EMPTY.
                         NixScannedColor color = new NixScannedColor(rgb, calibrate(rgb, scanSlots.get(i)), slotIlluminantIds[scanSlots.get(i) - 1]);
                         colors.add(color);
                         if (analyticsEnabled) {

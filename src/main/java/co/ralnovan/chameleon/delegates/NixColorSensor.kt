@@ -322,7 +322,6 @@ class NixColorSensor(val context: Context,
 
                 override fun onScanProgress(code: Int, message: String) {
                     Crashlytics.log(Log.DEBUG, TAG, " scan progress ${device.address} code: ${code.toString()} - ${message}")
-                    // code 2 is the ambient light error
                     if (code == NixDevice.SCAN_STATUS_ERROR_AMBIENT_LIGHT) {
                         Crashlytics.log(Log.DEBUG, TAG, " ambient error for id=${_scanning.toString()}, now at ${_scanCounter.toString()}")
                         // Only the scan id that is still open is cancelled. onCancelled(false)
